@@ -47,7 +47,7 @@ public final class StandInServer {
 
     public static StandInServer start(int port, File data) throws IOException {
         StandInServer server = new StandInServer(port, data);
-        Area[] areas = {};
+        Area[] areas = {new MediaArea()};
         for (Area area : areas) {
             area.install(server);
         }

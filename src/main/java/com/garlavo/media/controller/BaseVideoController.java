@@ -484,7 +484,7 @@ public class BaseVideoController extends FrameLayout implements VideoController,
      */
     public interface SettingsTrackSelector<T extends BaseTrack> extends Selector {
 
-        void setOnTrackChangeListener(OnTrackChangeListener listener);
+        void setOnTrackChangeListener(OnTrackChangeListener<T> listener);
 
         void onTrackChanged(T track);
 

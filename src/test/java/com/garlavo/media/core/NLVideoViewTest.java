@@ -1,0 +1,105 @@
+package com.garlavo.media.core;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** NLVideoView plays HLS from the stand-in server through NeuPlayer2 on the ExoPlayer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NLVideoViewTest {
+
+    private static StandInServer server;
+
+    private final List<String> events = new ArrayList<>();
+    private NLVideoView videoView;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        videoView = new NLVideoView(activity);
+        activity.setContentView(videoView);
+        videoView.addMediaEventListener(new MediaEventListener.SimpleMediaEventListener() {
+            @Override public void onPrepared() {
+                events.add("prepared");
+            }
+
+            @Override public void onResume() {
+                events.add("playing");
+            }
+
+            @Override public void onSeekCompleted() {
+                events.add("seeked");
+            }
+
+            @Override public void onError(String errorMessage) {
+                events.add("error " + errorMessage);
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds, while the player loads on its own thread. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void vodPlaylistPlaysAndSeeks() throws Exception {
+        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/vod/trailer.m3u8"));
+        waitFor(() -> videoView.isPlaying());
+        assertEquals(List.of("prepared", "playing"), events);
+        assertEquals(20000, videoView.getDuration());
+        assertFalse(videoView.isLive());
+
+        long start = videoView.getCurrentPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(start + 1000, videoView.getCurrentPosition());
+
+        videoView.seek(12000);
+        waitFor(() -> events.contains("seeked"));
+        assertTrue(videoView.isPlaying());
+        assertEquals(12000, videoView.getCurrentPosition());
+        assertTrue(server.log().contains("GET /hls/seg/vod/trailer/6.ts"));
+    }
+
+    @Test
+    public void missingPlaylistReachesOnError() throws Exception {
+        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/vod/missing/trailer.m3u8"));
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("error ") && events.get(0).contains("\"httpCode\":\"404\""));
+        assertFalse(videoView.isInPlaybackState());
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 2.7's API (com.google.android.exoplayer2), not the library: only the
+ * members this project calls. This stand-in plays no protected content: FrameworkMediaDrm.newInstance
+ * refuses every scheme, so no session manager or license helper is ever built.
+ */
+package com.google.android.exoplayer2.drm;
+
+import java.util.UUID;
+
+public final class FrameworkMediaDrm {
+
+    private FrameworkMediaDrm() {}
+
+    public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
+        throw new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME);
+    }
+}

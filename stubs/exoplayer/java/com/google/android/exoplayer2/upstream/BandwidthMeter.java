@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer 2.7's API (com.google.android.exoplayer2), not the library: only the
+ * members this project calls.
+ */
+package com.google.android.exoplayer2.upstream;
+
+/** Measures the bandwidth of transfers. */
+public interface BandwidthMeter {
+
+    interface EventListener {
+        void onBandwidthSample(int elapsedMs, long bytes, long bitrate);
+    }
+}
