@@ -1319,6 +1319,9 @@ public class BasicVideoView extends FrameLayout
 
         @Override public void onScreenRotationChanged(int rotation, int orientation) {
             final BasicVideoView view = mReference.get();
+            if (view != null) {
+                view.onScreenRotationChanged(orientation);
+            }
         }
     }
 

@@ -67,7 +67,7 @@ public class NLVideoViewTest {
     }
 
     /** Runs the main looper until the condition holds, while the player loads on its own thread. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -93,6 +93,16 @@ public class NLVideoViewTest {
         assertTrue(videoView.isPlaying());
         assertEquals(12000, videoView.getCurrentPosition());
         assertTrue(server.log().contains("GET /hls/seg/vod/trailer/6.ts"));
+    }
+
+    @Test
+    public void livePlaylistStartsNearTheLiveEdge() throws Exception {
+        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/live/news.m3u8"));
+        waitFor(() -> videoView.isPlaying());
+        assertTrue(videoView.isLive());
+        // a window of five 2 s segments, entered three segments before its end
+        assertEquals(10000, videoView.getDuration());
+        assertEquals(4000, videoView.getCurrentPosition());
     }
 
     @Test
