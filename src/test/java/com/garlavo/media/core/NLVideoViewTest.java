@@ -60,6 +60,10 @@ public class NLVideoViewTest {
                 events.add("seeked");
             }
 
+            @Override public void onCompletion() {
+                events.add("completed");
+            }
+
             @Override public void onError(String errorMessage) {
                 events.add("error " + errorMessage);
             }
@@ -93,6 +97,13 @@ public class NLVideoViewTest {
         assertTrue(videoView.isPlaying());
         assertEquals(12000, videoView.getCurrentPosition());
         assertTrue(server.log().contains("GET /hls/seg/vod/trailer/6.ts"));
+
+        events.clear();
+        videoView.seek(19000);
+        waitFor(() -> events.contains("seeked"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(videoView.isCompleted());
+        assertEquals("completed", events.get(events.size() - 1));
     }
 
     @Test

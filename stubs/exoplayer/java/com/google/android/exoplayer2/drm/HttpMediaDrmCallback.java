@@ -7,22 +7,11 @@ package com.google.android.exoplayer2.drm;
 
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Where and how license requests would be sent. */
 public final class HttpMediaDrmCallback {
 
-    private final String defaultLicenseUrl;
-    private final HttpDataSource.Factory dataSourceFactory;
-    private final Map<String, String> keyRequestProperties = new HashMap<>();
-
     public HttpMediaDrmCallback(String defaultLicenseUrl, HttpDataSource.Factory dataSourceFactory) {
-        this.defaultLicenseUrl = defaultLicenseUrl;
-        this.dataSourceFactory = dataSourceFactory;
     }
 
     public void setKeyRequestProperty(String name, String value) {
-        keyRequestProperties.put(name, value);
     }
 }
