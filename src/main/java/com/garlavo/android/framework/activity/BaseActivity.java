@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.garlavo.android.P;
+import com.garlavo.android.AppConfig;
 import com.garlavo.android.R;
 import com.garlavo.android.common.exception.ConnectionException;
 import com.garlavo.android.common.exception.NotFoundException;
@@ -449,13 +449,13 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void updateAd() {
         // Fixed ads load on every resume; numbered ads (0 or above) load only through
         // updateAd(View).
-        if (ad == AD_FIXED && P.NEED_SHOW_AD) {
+        if (ad == AD_FIXED && AppConfig.NEED_SHOW_AD) {
             internalUpdateAd(null);
         }
     }
 
     protected final void updateAd(View baseContentView) {
-        if (ad > -1 && baseContentView != null && P.NEED_SHOW_AD) {
+        if (ad > -1 && baseContentView != null && AppConfig.NEED_SHOW_AD) {
             internalUpdateAd(baseContentView);
         }
     }
@@ -816,7 +816,7 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     public final void openVideoPlayer(String videoUri, String videoExtras) {
         // When video playback is unavailable, the upgrade dialog is shown even for a null URI.
-        if (P.CAN_PLAY_VIDEO) {
+        if (AppConfig.CAN_PLAY_VIDEO) {
             if (videoUri != null) {
                 // The audio service is stopped before the player starts, so the two never play at
                 // once.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.garlavo.android.common.exception.ConnectionException;
 import com.garlavo.android.common.exception.NotFoundException;
+import com.garlavo.android.framework.image.ImageFetch.FlushedInputStream;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
