@@ -32,7 +32,7 @@ public final class StandInServer {
 
     /** One part of the server: it registers its paths. */
     interface Area {
-        void install(StandInServer server);
+        void install(StandInServer server) throws IOException;
     }
 
     private final HttpServer http;
@@ -47,7 +47,9 @@ public final class StandInServer {
 
     public static StandInServer start(int port, File data) throws IOException {
         StandInServer server = new StandInServer(port, data);
-        Area[] areas = {};
+        Accounts accounts = new Accounts(server.data("accounts.xml"));
+        Area[] areas = {new ConfigArea(accounts), new SignInArea(accounts), new ChannelsArea(accounts),
+                new VodArea(accounts)};
         for (Area area : areas) {
             area.install(server);
         }
