@@ -26,10 +26,12 @@ final class Data {
     private Data() {
     }
 
-    /** The root element of an XML data file. */
+    /** The root element of an XML data file, fully built so that handler threads can read it at once. */
     static Element xml(File file) throws IOException {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+            return factory.newDocumentBuilder().parse(file).getDocumentElement();
         } catch (Exception e) {
             throw new IOException("Cannot read " + file, e);
         }
