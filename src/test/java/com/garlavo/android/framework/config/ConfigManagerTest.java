@@ -21,9 +21,9 @@ public class ConfigManagerTest {
     public void readsParamsStringsAndExpandsVariables() {
         ConfigManager configManager = load();
         assertEquals("tablet", configManager.getValue("platform"));
-        assertEquals("http://127.0.0.1:8480/config/feed.xml", configManager.getValue("configFeedUrl"));
-        assertEquals("${server}/config/feed.xml", configManager.getValue("configFeedUrl", true));
-        assertEquals("http://example/config/feed.xml",
+        assertEquals("http://127.0.0.1:8480/config/feed", configManager.getValue("configFeedUrl"));
+        assertEquals("${server}/config/feed", configManager.getValue("configFeedUrl", true));
+        assertEquals("http://example/config/feed",
                 configManager.getValue("configFeedUrl", null, new String[]{"server", "http://example"}));
         configManager.putParam("template", "a${missing}b${server");
         assertEquals("ab${server", configManager.getValue("template"));
