@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garlavo.android.common.connection.HttpDataService;
 import com.garlavo.android.common.exception.ConnectionException;
 import com.garlavo.android.common.exception.NotFoundException;
 import com.garlavo.android.common.exception.ParserException;
@@ -20,7 +21,6 @@ import com.garlavo.android.kylintv.CONSTANT;
 import com.garlavo.android.kylintv.activity.VodAllCategoryActivity;
 import com.garlavo.android.kylintv.bean.VodProgram;
 import com.garlavo.android.kylintv.bean.VodPrograms;
-import com.garlavo.android.kylintv.util.HttpUtil;
 import com.garlavo.android.kylintv.widget.KylinTvLoadingBar;
 import com.garlavo.android.kylintv.widget.adapter.KylinTvHScrollViewAdapter;
 import com.garlavo.android.tablet.kylintv.R;
@@ -231,7 +231,7 @@ public abstract class BaseVodHolder extends BaseTabbedHolder {
       // reports as DATA_NOT_FOUND. Because of this, the declared exceptions are never thrown.
       VodPrograms vodPrograms = null;
       try {
-        String s = HttpUtil.getData(feedUrl);
+        String s = HttpDataService.getRemoteData(feedUrl);
         vodPrograms = (VodPrograms) CommonParser.parseFromString(s, new VodPrograms());
       } catch (Exception e) {
         e.printStackTrace();

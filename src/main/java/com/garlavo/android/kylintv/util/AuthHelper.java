@@ -10,6 +10,7 @@ import com.garlavo.android.common.util.StringUtil;
 import com.garlavo.android.framework.config.ConfigManager;
 import com.garlavo.android.kylintv.bean.auth.SessionPollResult;
 import com.garlavo.android.kylintv.bean.auth.SignInResult;
+import com.garlavo.android.tablet.kylintv.BuildConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AuthHelper
 {
-    public final static Integer VERSION_CODE = 0;
+    public final static Integer VERSION_CODE = BuildConfig.VERSION_CODE;
 
     public final static String KEY_AUTH_SIGN_IN_URL = "authSignInUrl";
 

@@ -56,9 +56,9 @@ public class SplashActivity extends Activity {
 
     private static final String TAG = "SplashActivity";
 
-    public static final String LANGUAGE_ID_EN_US = "EN_US";
-    public static final String LANGUAGE_ID_ZH_CN = "ZH_CN";
-    public static final String LANGUAGE_ID_ZH_TW = "ZH_TW";
+    public static final String LANGUAGE_ID_EN_US = GlobalData.LANGUAGE_ID_EN;
+    public static final String LANGUAGE_ID_ZH_CN = GlobalData.LANGUAGE_ID_ZH_CN;
+    public static final String LANGUAGE_ID_ZH_TW = GlobalData.LANGUAGE_ID_ZH_TW;
 
     /**
      * Milliseconds; fillValues may overwrite it from a config param named "splashTime", so it is
