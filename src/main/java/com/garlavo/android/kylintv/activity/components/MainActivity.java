@@ -1,0 +1,140 @@
+package com.garlavo.android.kylintv.activity.components;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.garlavo.android.framework.activity.BaseActivityGroup;
+import com.garlavo.android.framework.config.TabItem;
+import com.garlavo.android.kylintv.activity.ChannelActivity;
+import com.garlavo.android.kylintv.holder.tabbed.channel.ChannelsHolder;
+import com.garlavo.android.kylintv.widget.KylinTvDialPanel;
+import com.garlavo.android.tablet.kylintv.R;
+
+/**
+ * The tablet's main screen: a tab for each tab of config.xml, whose page is shown below the tabs.
+ * Remote keys that the page leaves go to its channels holder: channel up and down, and digits to
+ * dial a channel.
+ */
+public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.DialListener {
+
+    private RadioGroup mNavTabs;
+    private KylinTvDialPanel mDialPanel;
+    private ChannelsHolder mChannelsHolder;
+
+    /**
+     * Debug keys are not part of this build: no key is taken.
+     *
+     * @return whether the key was a debug key.
+     */
+    public static boolean interceptDebugKeyEvent(Activity activity, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_tablet);
+        setMainContent((LinearLayout) findViewById(R.id.main_content));
+        mNavTabs = (RadioGroup) findViewById(R.id.nav_tabs);
+        mDialPanel = (KylinTvDialPanel) findViewById(R.id.dial_panel);
+        mDialPanel.setDialListener(this);
+        for (final TabItem tab : getConfigManager().getTabs()) {
+            RadioButton button = (RadioButton) getLayoutInflater().inflate(R.layout.comp_base_tabbed_tab, mNavTabs, false);
+            button.setText(tab.getText());
+            button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        clearAllPages();
+                        startActivity(tab.getPages().get(0).getId());
+                    }
+                }
+            });
+            mNavTabs.addView(button);
+        }
+        if (mNavTabs.getChildCount() > 0) {
+            ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
+        }
+    }
+
+    @Override
+    protected Margin getMargin() {
+        return new Margin(0, 0, 0, 0);
+    }
+
+    @Override
+    protected Class<?> getLauncherClass() {
+        return SplashActivity.class;
+    }
+
+    /**
+     * Hides the tabs while a video is full screen.
+     */
+    public void setFullScreen(boolean fullScreen) {
+        mNavTabs.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * @param channelsHolder the holder that takes the channel keys, or null when it stops.
+     */
+    public void setChannelsHolder(ChannelsHolder channelsHolder) {
+        mChannelsHolder = channelsHolder;
+        if (channelsHolder != null) {
+            mDialPanel.setMax(channelsHolder.getMaxDigit());
+        }
+    }
+
+    @Override
+    public void onDial(int number) {
+        if (mChannelsHolder != null) {
+            mChannelsHolder.changeChannel(number);
+        }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mChannelsHolder != null && mDialPanel.interceptKeyEvent(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Activity page = getCurrentActivity();
+        if (page instanceof ChannelActivity && ((ChannelActivity) page).interceptMediaKey(keyCode)) {
+            return true;
+        }
+        if (mChannelsHolder != null) {
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_CHANNEL_UP:
+                case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                    mChannelsHolder.handleChannelKeyEvent(keyCode);
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    mChannelsHolder.channelUpKeyEvent(keyCode, mDialPanel);
+                    break;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Activity page = getCurrentActivity();
+            if (!(page instanceof ChannelActivity) || !((ChannelActivity) page).interceptBackEvent()) {
+                finish();
+            }
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+}
