@@ -13,10 +13,6 @@ public class MediaControllerAdapter extends PlayerAdapter {
         mController = controller;
     }
 
-    public MediaControllerCompat getMediaController() {
-        return mController;
-    }
-
     @Override
     public void play() {
         mController.getTransportControls().play();

@@ -58,10 +58,6 @@ public abstract class PlaybackBaseControlGlue<T extends PlayerAdapter> extends P
         });
     }
 
-    public final T getPlayerAdapter() {
-        return mPlayerAdapter;
-    }
-
     /** Takes the row, gives it the primary actions (onCreatePrimaryActions) and the current times. */
     public void setControlsRow(PlaybackControlsRow controlsRow) {
         mControlsRow = controlsRow;

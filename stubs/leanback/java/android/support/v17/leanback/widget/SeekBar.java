@@ -36,10 +36,6 @@ public final class SeekBar extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     public void setSecondaryProgress(int progress) {
         mSecondaryProgress = progress;
         invalidate();
