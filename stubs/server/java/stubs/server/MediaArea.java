@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 final class MediaArea implements StandInServer.Area {
 
-    private static final Pattern TIME_SHIFT = Pattern.compile("/hls/live/([^/_]+)_\\d+_(\\d\\d)(\\d\\d)(\\d\\d)\\.mp4\\.m3u8");
+    private static final Pattern TIME_SHIFT = Pattern.compile("/hls/live/([^/]+)_\\d+_(\\d\\d)(\\d\\d)(\\d\\d)\\.mp4\\.m3u8");
     private static final Pattern PLAYLIST = Pattern.compile("/hls/(live|vod|ad)/([^/]+)\\.m3u8");
     private static final Pattern SEGMENT = Pattern.compile("/hls/seg/(live|vod|ad)/([^/]+)/(\\d+)\\.ts");
 
