@@ -23,6 +23,11 @@ import com.garlavo.android.tablet.kylintv.R;
  */
 public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.DialListener {
 
+    /**
+     * The group of config.xml's tabs that the tablet's navigation shows.
+     */
+    public static final int TAB_GROUP = 0;
+
     private RadioGroup mNavTabs;
     private KylinTvDialPanel mDialPanel;
     private ChannelsHolder mChannelsHolder;
@@ -45,6 +50,9 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
         mDialPanel = (KylinTvDialPanel) findViewById(R.id.dial_panel);
         mDialPanel.setDialListener(this);
         for (final TabItem tab : getConfigManager().getTabs()) {
+            if (tab.getGroup() != TAB_GROUP) {
+                continue;
+            }
             RadioButton button = (RadioButton) getLayoutInflater().inflate(R.layout.comp_base_tabbed_tab, mNavTabs, false);
             button.setText(tab.getText());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

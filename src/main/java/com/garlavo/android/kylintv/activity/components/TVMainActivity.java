@@ -24,6 +24,11 @@ import com.garlavo.android.tablet.kylintv.R;
  */
 public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPanel.DialListener {
 
+    /**
+     * The group of config.xml's tabs that the TV's navigation shows.
+     */
+    public static final int TAB_GROUP = 1;
+
     public static TVMainActivity instance;
 
     public VideoInnerFragment videoInnerFragment;
@@ -44,6 +49,9 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
         mDialPanel = (KylinTvDialPanel) findViewById(R.id.dial_panel);
         mDialPanel.setDialListener(this);
         for (final TabItem tab : getConfigManager().getTabs()) {
+            if (tab.getGroup() != TAB_GROUP) {
+                continue;
+            }
             RadioButton button = (RadioButton) getLayoutInflater().inflate(R.layout.comp_base_tabbed_tab, mNavTabs, false);
             button.setText(tab.getText());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
