@@ -25,9 +25,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         boolean tv = Boolean.getBoolean("launch.tv");
-        if (tv) {
-            RuntimeEnvironment.setQualifiers("+television");
-        }
+        RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television" : "w1024dp-h640dp-land");
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
         try {
             File folder = new File("target/launch" + (tv ? "-tv" : ""));
