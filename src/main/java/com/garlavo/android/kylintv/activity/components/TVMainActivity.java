@@ -107,9 +107,6 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
      */
     public void setChannelsHolder(TVChannelsHolder channelsHolder) {
         mChannelsHolder = channelsHolder;
-        if (channelsHolder != null) {
-            mDialPanel.setMax(channelsHolder.getMaxDigit());
-        }
     }
 
     /**
@@ -139,8 +136,24 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (mChannelsHolder != null && mDialPanel.interceptKeyEvent(event)) {
-            return true;
+        if (mChannelsHolder != null) {
+            // The holder knows its ranks' digit count only once its channels have loaded.
+            mDialPanel.setMax(mChannelsHolder.getMaxDigit());
+            if (mDialPanel.interceptKeyEvent(event)) {
+                return true;
+            }
+            // Left and right zap while a live channel is full screen with its controls hidden,
+            // before the hidden controls, which keep the focus, take them to show themselves.
+            int keyCode = event.getKeyCode();
+            if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
+                    && videoInnerFragment != null && !videoInnerFragment.isControlsOverlayVisible()
+                    && videoInnerFragment.getTelevisionCommonVideoView().isFullScreen()
+                    && videoInnerFragment.getTelevisionCommonVideoView().isLive()) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    mChannelsHolder.channelUpKeyEvent(keyCode, mDialPanel, videoInnerFragment);
+                }
+                return true;
+            }
         }
         return super.dispatchKeyEvent(event);
     }
@@ -153,10 +166,6 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
                 case KeyEvent.KEYCODE_CHANNEL_DOWN:
                     mChannelsHolder.handleChannelKeyEvent(keyCode, videoInnerFragment);
                     return true;
-                case KeyEvent.KEYCODE_DPAD_LEFT:
-                case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    mChannelsHolder.channelUpKeyEvent(keyCode, mDialPanel, videoInnerFragment);
-                    break;
             }
         }
         return super.onKeyDown(keyCode, event);

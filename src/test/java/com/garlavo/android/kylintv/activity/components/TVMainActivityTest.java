@@ -1,0 +1,359 @@
+package com.garlavo.android.kylintv.activity.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v17.leanback.widget.ObjectAdapter;
+import android.support.v17.leanback.widget.PlaybackControlsRow;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garlavo.android.common.extra.Extras;
+import com.garlavo.android.framework.K;
+import com.garlavo.android.kylintv.CONSTANT;
+import com.garlavo.android.kylintv.activity.TVChannelActivity;
+import com.garlavo.android.kylintv.bean.VodProgram;
+import com.garlavo.android.kylintv.fragment.VideoFragment;
+import com.garlavo.android.kylintv.fragment.VideoInnerFragment;
+import com.garlavo.android.kylintv.util.SettingsUtil;
+import com.garlavo.android.kylintv.util.ToLiveAction;
+import com.garlavo.android.tablet.kylintv.R;
+import com.garlavo.android.tools.AppRun;
+import com.garlavo.media.tv.TelevisionCommonVideoView;
+import com.garlavo.media.tv.fragment.VideoControllerFragment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInServer;
+
+/**
+ * The TV's screens as the app opens them on a TV (the television configuration, driven by a
+ * remote's keys): TVMainActivity's Live TV page with its channel list, guide and inner player, the
+ * player's leanback controls, the video page of an episode and the inner player page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class TVMainActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        // A TV is driven by D-pad keys, not touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void channelListWithItsGuideAndTimeShift() {
+        TVMainActivity main = open("alice-stored-token");
+        Activity page = main.getCurrentActivity();
+        assertTrue(page instanceof TVChannelActivity);
+        assertEquals(5, ((ViewGroup) ((ViewGroup) page.findViewById(R.id.title_scroll)).getChildAt(0)).getChildCount());
+        assertEquals("Star News", channelName(main));
+        TelevisionCommonVideoView video = main.videoInnerFragment.getTelevisionCommonVideoView();
+        assertTrue(video.isLive());
+
+        LinearLayout programs = (LinearLayout) page.findViewById(R.id.programs_list);
+        assertTrue(AppRun.runUntil(() -> programs.getChildCount() > 0, 10000));
+        // Today's guide has programmes still to come, which can't be played; an earlier day's can.
+        assertTrue(playableRows(programs) < programs.getChildCount());
+        ViewGroup days = (ViewGroup) page.findViewById(R.id.calendar_view);
+        days.getChildAt(0).performClick();
+        assertTrue(AppRun.runUntil(() -> programs.getChildCount() > 0 && playableRows(programs) == programs.getChildCount(), 5000));
+        days.getChildAt(days.getChildCount() - 1).performClick();
+        AppRun.runUntil(() -> playableRows(programs) < programs.getChildCount(), 5000);
+
+        // A past programme plays from the channel's time-shift playlist, with the way back to live.
+        programs.getChildAt(0).performClick();
+        assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
+        assertTrue(requested("/hls/live/starnews_") >= 1);
+        View toLive = button(main.videoInnerFragment, ToLiveAction.class);
+        assertNotNull(toLive);
+        // At its end the next programme plays.
+        video.seek(video.getDuration() - 1000);
+        assertTrue(AppRun.runUntil(() -> requested("/hls/live/starnews_") == 2, 10000));
+
+        toLive.performClick();
+        assertTrue(AppRun.runUntil(() -> video.isPlaying() && video.isLive(), 10000));
+        assertNull(button(main.videoInnerFragment, ToLiveAction.class));
+    }
+
+    @Test
+    public void zapAndDialKeys() {
+        TVMainActivity main = open("alice-stored-token");
+        key(main, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(AppRun.runUntil(() -> "Star Drama".equals(channelName(main)) && playing(main), 10000));
+        key(main, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertTrue(AppRun.runUntil(() -> "Star News".equals(channelName(main)) && playing(main), 10000));
+
+        key(main, KeyEvent.KEYCODE_4);
+        View dialPanel = main.findViewById(R.id.dial_panel);
+        assertEquals(View.VISIBLE, dialPanel.getVisibility());
+        assertEquals("4", ((TextView) dialPanel).getText().toString());
+        assertTrue(AppRun.runUntil(() -> "Star Kids".equals(channelName(main)) && playing(main), 10000));
+
+        // Full screen, once the controls have hidden themselves, left and right zap.
+        main.getCurrentActivity().findViewById(R.id.videoFragment).performClick();
+        assertTrue(AppRun.runUntil(() -> !main.videoInnerFragment.isControlsOverlayVisible(), 10000));
+        key(main, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(AppRun.runUntil(() -> "Star Movies".equals(channelName(main)) && playing(main), 10000));
+        assertTrue(main.videoInnerFragment.getTelevisionCommonVideoView().isFullScreen());
+    }
+
+    @Test
+    public void subscribedOnlyListsTheChannelsOfTheSubscription() throws IOException {
+        SettingsUtil.setIsSubscribedOnly(RuntimeEnvironment.getApplication(), true);
+        TVMainActivity main = open(signIn("bob", "bob123"));
+        // bob's basic package has three of the five channels.
+        assertEquals(3, ((ViewGroup) ((ViewGroup) main.getCurrentActivity().findViewById(R.id.title_scroll)).getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void innerPlayerFullScreenOnAndOff() {
+        TVMainActivity main = open("alice-stored-token");
+        VideoInnerFragment player = main.videoInnerFragment;
+        View controls = player.getView().findViewById(R.id.playback_controls_dock);
+        assertFalse(player.getTelevisionCommonVideoView().isFullScreen());
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+
+        main.getCurrentActivity().findViewById(R.id.videoFragment).performClick();
+        assertTrue(player.getTelevisionCommonVideoView().isFullScreen());
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertFalse(main.findViewById(R.id.nav_tabs).isShown());
+
+        // Back hides the controls if they show, then leaves full screen, then leaves the app.
+        AppRun.runUntil(() -> !player.isControlsOverlayVisible(), 10000);
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertFalse(player.getTelevisionCommonVideoView().isFullScreen());
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        assertTrue(main.findViewById(R.id.nav_tabs).isShown());
+        assertFalse(main.isFinishing());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void leanbackControlsOfTheInnerPlayer() {
+        TVMainActivity main = open("alice-stored-token");
+        VideoInnerFragment player = main.videoInnerFragment;
+        TelevisionCommonVideoView video = player.getTelevisionCommonVideoView();
+        LinearLayout programs = (LinearLayout) main.getCurrentActivity().findViewById(R.id.programs_list);
+        assertTrue(AppRun.runUntil(() -> programs.getChildCount() > 0, 10000));
+        programs.getChildAt(0).performClick();
+        assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
+        main.getCurrentActivity().findViewById(R.id.videoFragment).performClick();
+
+        // No track lists (the stand-in player reports none), so no audio, subtitle, quality or
+        // caption picker; no picture in picture either (the player fragments don't support it).
+        assertEquals(Arrays.asList(PlaybackControlsRow.PlayPauseAction.class, PlaybackControlsRow.RewindAction.class,
+                PlaybackControlsRow.FastForwardAction.class, ToLiveAction.class), actionClasses(player));
+
+        button(player, PlaybackControlsRow.PlayPauseAction.class).performClick();
+        assertTrue(AppRun.runUntil(() -> !video.isPlaying(), 5000));
+        long paused = video.getCurrentPosition();
+        // Each step is 10 s.
+        button(player, PlaybackControlsRow.FastForwardAction.class).performClick();
+        assertTrue(AppRun.runUntil(() -> video.getCurrentPosition() == paused + 10000, 5000));
+        button(player, PlaybackControlsRow.FastForwardAction.class).performClick();
+        assertTrue(AppRun.runUntil(() -> video.getCurrentPosition() == paused + 20000, 5000));
+        button(player, PlaybackControlsRow.RewindAction.class).performClick();
+        assertTrue(AppRun.runUntil(() -> video.getCurrentPosition() == paused + 10000, 5000));
+        button(player, PlaybackControlsRow.PlayPauseAction.class).performClick();
+        assertTrue(AppRun.runUntil(video::isPlaying, 5000));
+
+        // The controls hide themselves; a D-pad key brings them back and Back hides them.
+        assertTrue(AppRun.runUntil(() -> !player.isControlsOverlayVisible(), 10000));
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(player.isControlsOverlayVisible());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertFalse(player.isControlsOverlayVisible());
+        assertTrue(video.isFullScreen());
+    }
+
+    @Test
+    public void videoPagePlaysAnEpisodeThenTheNext() {
+        TVMainActivity main = open("alice-stored-token");
+        ((RadioButton) ((RadioGroup) main.findViewById(R.id.nav_tabs)).getChildAt(1)).setChecked(true);
+        View series = null;
+        for (long end = System.currentTimeMillis() + 10000; series == null && System.currentTimeMillis() < end; ) {
+            AppRun.runUntil(() -> false, 200);
+            series = tagged(main.getCurrentActivity().getWindow().getDecorView(), "Palace Tales");
+        }
+        series.performClick();
+        Activity details = AppRun.follow(10000);
+        ViewGroup episodes = (ViewGroup) details.findViewById(R.id.programEpisodes);
+        assertTrue(AppRun.runUntil(() -> episodes.getChildCount() > 1, 10000));
+        episodes.getChildAt(0).performClick();
+
+        Activity page = AppRun.follow(10000);
+        assertTrue(page instanceof TVPlayerActivity);
+        VideoFragment player = (VideoFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentById(R.id.video_view_player);
+        assertTrue(AppRun.runUntil(() -> player.getTelevisionCommonVideoView().isPlaying(), 10000));
+        assertTrue(requested("/hls/vod/p2001_1.m3u8") >= 1);
+        assertTrue(player.getTelevisionCommonVideoView().isFullScreen());
+        key(page, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player.getTelevisionCommonVideoView().isPlaying());
+        key(page, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(AppRun.runUntil(() -> player.getTelevisionCommonVideoView().isPlaying(), 5000));
+
+        // At its end the details page checks the next episode and opens it in a new video page.
+        Intent next = nextStarted(40000);
+        assertNotNull(next);
+        assertEquals(TVPlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("eid"));
+        assertTrue(requested("/vod/check?pid=p2001&eid=2") == 1);
+    }
+
+    @Test
+    public void innerPlayerPagePlaysWithTheChannelPage() {
+        TVMainActivity main = open("alice-stored-token");
+        Intent intent = new Intent(main, TVInnerPlayerActivity.class)
+                .putExtra(Extras.key(CONSTANT.K.VIDEO.URL), "http://127.0.0.1:8480/hls/live/starkids.m3u8")
+                .putExtra(Extras.key(K.COMMON.IS_BLANK), true);
+        TVInnerPlayerActivity page = (TVInnerPlayerActivity) AppRun.start(intent);
+        assertTrue(AppRun.runUntil(() -> page.mVideoFragment.getTelevisionCommonVideoView() != null
+                && page.mVideoFragment.getTelevisionCommonVideoView().isPlaying(), 10000));
+        assertTrue(page.mVideoFragment.getTelevisionCommonVideoView().isLive());
+        assertTrue(requested("/hls/live/starkids.m3u8") >= 1);
+        key(page, KeyEvent.KEYCODE_BACK);
+        assertTrue(page.isFinishing());
+    }
+
+    /**
+     * The app from its launcher, signed in with the stored token (none: signed out), on the TV's
+     * main screen with its first channel playing in the inner player.
+     */
+    private static TVMainActivity open(String token) {
+        if (token != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putBoolean("hasSignIn", true).putString("token", token).commit();
+        }
+        AppRun.launch();
+        TVMainActivity main = (TVMainActivity) AppRun.follow(20000);
+        assertTrue(AppRun.runUntil(() -> playing(main), 20000));
+        return main;
+    }
+
+    /** A token from the stand-in's sign-in service, as an earlier sign-in would have stored it. */
+    private static String signIn(String user, String password) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/auth/signin?username=" + user
+                + "&password=" + password).openStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return answer.substring(answer.indexOf("<token>") + 7, answer.indexOf("</token>"));
+        }
+    }
+
+    private static boolean playing(TVMainActivity main) {
+        VideoInnerFragment player = main.videoInnerFragment;
+        return player != null && player.getTelevisionCommonVideoView() != null && player.getTelevisionCommonVideoView().isPlaying();
+    }
+
+    private static String channelName(TVMainActivity main) {
+        return ((TextView) main.getCurrentActivity().findViewById(R.id.channel_name)).getText().toString();
+    }
+
+    private static int playableRows(LinearLayout programs) {
+        int playable = 0;
+        for (int i = 0; i < programs.getChildCount(); i++) {
+            if (((TextView) programs.getChildAt(i).findViewById(R.id.program_name)).getCurrentTextColor() == 0xffffffff) {
+                playable++;
+            }
+        }
+        return playable;
+    }
+
+    /** Presses and releases the key on the activity's window, as a remote does. */
+    private static void key(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The button of the player's controls that shows an action of the class, or null. */
+    private static View button(VideoControllerFragment player, Class<?> actionClass) {
+        ObjectAdapter actions = player.getPlaybackControlsRow().getPrimaryActionsAdapter();
+        ViewGroup buttons = (ViewGroup) player.getView().findViewById(R.id.controls_dock);
+        for (int i = 0; i < actions.size(); i++) {
+            if (actionClass.isInstance(actions.get(i))) {
+                return buttons.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<Class<?>> actionClasses(VideoControllerFragment player) {
+        ObjectAdapter actions = player.getPlaybackControlsRow().getPrimaryActionsAdapter();
+        List<Class<?>> classes = new ArrayList<>();
+        for (int i = 0; i < actions.size(); i++) {
+            classes.add(actions.get(i).getClass());
+        }
+        return classes;
+    }
+
+    /** The view that shows the VOD programme of that name. */
+    private static View tagged(View view, String programme) {
+        if (view.getTag() instanceof VodProgram && programme.equals(((VodProgram) view.getTag()).getName())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) view).getChildAt(i), programme);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Intent nextStarted(long timeoutMillis) {
+        Intent[] next = new Intent[1];
+        AppRun.runUntil(() -> (next[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                timeoutMillis);
+        return next[0];
+    }
+
+    /** How many different requests the server has had whose path starts so. */
+    private int requested(String pathStart) {
+        Set<String> requests = new HashSet<>();
+        for (String line : server.log()) {
+            if (line.startsWith("GET " + pathStart)) {
+                requests.add(line);
+            }
+        }
+        return requests.size();
+    }
+}
