@@ -3,6 +3,7 @@ package com.garlavo.android.common.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.garlavo.android.CacheConfig;
 import com.garlavo.android.common.database.DBUtil;
 import com.garlavo.android.common.exception.ConnectionException;
 import com.garlavo.android.common.exception.NotFoundException;
@@ -32,6 +33,8 @@ public class HttpDataServiceTest {
 
     @Before
     public void startServer() throws Exception {
+        // the framework's own setting: cache every answer (the app caches none)
+        CacheConfig.CACHE_TYPE = HttpDataCacheControl.CACHE_TYPE_ALL_EXCEPT_BLACK_LIST;
         DBUtil.initHttpDataCache(RuntimeEnvironment.getApplication());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed", exchange -> {

@@ -7,6 +7,7 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.garlavo.android.CacheConfig;
 import com.garlavo.android.common.connection.HttpDataService;
 import com.garlavo.android.framework.activity.BaseApplication;
 import com.garlavo.android.framework.config.ConfigManager;
@@ -17,6 +18,7 @@ import com.garlavo.android.framework.providers.IDialogProvider;
 import com.garlavo.android.framework.providers.IVideoFactoryProvider;
 import com.garlavo.android.framework.providers.impl.DefaultAudioFactoryProvider;
 import com.garlavo.android.framework.providers.impl.DefaultVideoFactoryProvider;
+import com.garlavo.android.kylintv.CONSTANT;
 import com.garlavo.android.kylintv.fragment.VideoInnerFragment;
 import com.garlavo.android.kylintv.holder.tabbed.channel.TVChannelsHolder;
 import com.garlavo.android.kylintv.pubnub.PNService;
@@ -43,6 +45,9 @@ public class GlobalData extends BaseApplication{
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CacheConfig.CACHE_TYPE = CONSTANT.CACHE.CACHE_TYPE;
+        CacheConfig.WHITE_LIST = CONSTANT.CACHE.WHITE_LIST;
+        CacheConfig.BLACK_LIST = CONSTANT.CACHE.BLACK_LIST;
 
         Analytics.init(this);
 
