@@ -30,6 +30,20 @@ public class ConfigManagerTest {
     }
 
     @Test
+    public void readsPagesAndTabs() {
+        ConfigManager configManager = load();
+        assertEquals("com.garlavo.android.kylintv.activity.components.DetailsActivity",
+                configManager.getPageClass("DetailsPage"));
+        assertEquals("Spotlight|Categories|Top Chart", configManager.getPageParams("VodPage").get("tabs"));
+        assertEquals("star", configManager.getValue("category", "VodPage"));
+        assertEquals(null, configManager.getValue("category"));
+        TabItem first = configManager.getTabs().get(0);
+        assertEquals(0, first.getGroup());
+        assertEquals("Live TV", first.getText());
+        assertEquals("ChannelPage", first.getPages().get(0).getId());
+    }
+
+    @Test
     @Config(qualifiers = "television")
     public void televisionGetsItsOwnStrings() {
         assertEquals("tv", load().getValue("platform"));
