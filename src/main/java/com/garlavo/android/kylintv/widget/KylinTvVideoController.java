@@ -692,12 +692,9 @@ public class KylinTvVideoController
         toogleEnabled(false);
 
         /**
-         * Qos holder
+         * Qos holder, one for each open: onRelease ended the last one's reports
          */
-        if (mQosHolder == null)
-        {
-            mQosHolder = new QosHolder(mVideoView);
-        }
+        mQosHolder = new QosHolder(mVideoView);
 
         mQosHolder.onOpenVideo();
     }
