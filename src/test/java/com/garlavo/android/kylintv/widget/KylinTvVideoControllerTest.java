@@ -42,5 +42,6 @@ public class KylinTvVideoControllerTest {
         surface(videoView, true);
         assertTrue(AppRun.runUntil(videoView::isPlaying, 10000));
         assertTrue(videoView.getCurrentPosition() >= position);
+        videoView.release();
     }
 }

@@ -83,7 +83,10 @@ public class VideoPagesTest {
         return url;
     }
 
-    /** VideoActivity's video view, once the window has made its surface. */
+    /**
+     * VideoActivity's video view, once the window has made its surface. A test releases it at its
+     * end, as the page's onDestroy does, which ends the QoS reports' timer.
+     */
     public static VideoView videoView(Activity videoActivity) {
         VideoView videoView = (VideoView) ((ViewGroup) videoActivity.findViewById(android.R.id.content)).getChildAt(0);
         surface(videoView, true);
@@ -113,6 +116,7 @@ public class VideoPagesTest {
         int position = videoView.getCurrentPosition();
         AppRun.runUntil(() -> false, 500);
         assertTrue(videoView.getCurrentPosition() > position);
+        videoView.release();
     }
 
     @Test

@@ -44,6 +44,7 @@ public class QosHolderTest {
         surface(videoView, true);
         assertTrue(AppRun.runUntil(() -> reports().size() == 2, 10000));
         assertNotEquals(viewId(report), viewId(reports().get(1)));
+        videoView.release();
     }
 
     private static String viewId(String report) {
