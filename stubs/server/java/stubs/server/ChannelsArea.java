@@ -125,7 +125,9 @@ final class ChannelsArea implements StandInServer.Area {
                     }
                     String startGMT = start.withZoneSameInstant(ZoneOffset.UTC).format(TIME);
                     Map<String, Object> p = new LinkedHashMap<>();
-                    p.put("id", channel.getAttribute("id") + "_" + startGMT.replaceAll("\\D", "").substring(0, 12));
+                    // "pid|eid|channel": the show of the schedule, its airing (start in GMT) and the channel
+                    p.put("id", channel.getAttribute("id") + "-" + (i + 1) + "|" + startGMT.replaceAll("\\D", "").substring(0, 12)
+                            + "|" + channel.getAttribute("id"));
                     p.put("name", shows.get(i).getAttribute("name"));
                     p.put("start", start.withZoneSameInstant(userZone).format(TIME));
                     p.put("end", end.withZoneSameInstant(userZone).format(TIME));

@@ -93,9 +93,6 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
      */
     public void setChannelsHolder(ChannelsHolder channelsHolder) {
         mChannelsHolder = channelsHolder;
-        if (channelsHolder != null) {
-            mDialPanel.setMax(channelsHolder.getMaxDigit());
-        }
     }
 
     @Override
@@ -107,8 +104,12 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (mChannelsHolder != null && mDialPanel.interceptKeyEvent(event)) {
-            return true;
+        if (mChannelsHolder != null) {
+            // The holder knows how many digits its ranks have only once its channels have loaded.
+            mDialPanel.setMax(mChannelsHolder.getMaxDigit());
+            if (mDialPanel.interceptKeyEvent(event)) {
+                return true;
+            }
         }
         return super.dispatchKeyEvent(event);
     }

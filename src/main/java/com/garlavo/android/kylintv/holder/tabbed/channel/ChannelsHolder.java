@@ -601,7 +601,7 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
                         calendar.set(Calendar.MONTH, month);
                         calendar.set(Calendar.DAY_OF_YEAR, date);
                         key = calendar.getTimeInMillis();
-                        programs = programsMap.get(key);
+                        ArrayList<ChannelProgram> programs = programsMap.get(key);
                         if (programs == null) {
                             programs = new ArrayList<ChannelProgram>();
                             programsMap.put(key, programs);
@@ -671,6 +671,8 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
 
         private void refreshProgramList(ArrayList<ChannelProgram> programs, boolean select) {
             mLastPlayedView = null;
+            // The day shown is the list whose rows completion moves on in.
+            ChannelsHolder.this.programs = programs;
             // Records the position of the focused row so the rebuilt row at the same index can
             // take focus back. Otherwise, removeAllViews would drop focus.
             View focusView = mProgramsList.getFocusedChild();
@@ -814,14 +816,19 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
             }
         }
 
-        // Advances to the next guide entry when it can be played. Otherwise the current channel's
-        // lookup runs again.
+        // Advances to the next guide entry of the day shown when it can be played. Otherwise the
+        // current channel's lookup runs again and plays it live.
         public void onCompletion() {
             int indexlist = programs.indexOf(mCurrProgram);
-            ChannelProgram nextProgram = programs.get(indexlist + 1);
-            if (nextProgram.isPlay()) {
+            ChannelProgram nextProgram = indexlist >= 0 && indexlist + 1 < programs.size() ? programs.get(indexlist + 1) : null;
+            if (nextProgram != null && nextProgram.isPlay()) {
                 if (mCurrProgram != null) {
                     mCurrProgram = nextProgram;
+                    String[] currProInfo = mCurrProgram.getId().split("\\|");
+                    if (currProInfo.length == 3) {
+                        mCurrPid = currProInfo[0];
+                        mCurrEid = currProInfo[1];
+                    }
                     mDefaultVideoTask.tryOpenProgram();
                 }
                 if (indexlist != -1) {
@@ -831,6 +838,12 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
                 mLastPlayedView = mProgramsList.getChildAt(indexlist + 1);
 
             } else {
+                mCurrProgram = null;
+                mCurrPlayType = "live";
+                if (mLastPlayedView != null) {
+                    mLastPlayedView.setBackgroundResource(R.drawable.channel_program_item_state);
+                    mLastPlayedView = null;
+                }
                 if (mDefaultVideoTask == null) {
                     mDefaultVideoTask = new DefaultVideoTask();
                 }
@@ -1442,7 +1455,7 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
             if (region != null) {
                 regioninfo = customData.tenantInfo.get(region);
             }
-            logUrl = super.getContext().getConfigManager().getValue("tvdstatlogUrl", null, new String[]{"playTime", String.valueOf(vodStartTime)}, new String[]{"endTime", String.valueOf(vodEndTime)}, new String[]{"location", "channel"}, new String[]{"alias", mAlias}, new String[]{"pid", "live".equals(mPlayType) ? "" : mPid}, new String[]{"eid", "live".equals(mPlayType) ? "" : mEid}, new String[]{"playType", mPlayType}, new String[]{"uid", ((CustomData) getContext().getCustomData()).account.getUid()}, new String[]{"tenant", regioninfo.tenant});
+            logUrl = super.getContext().getConfigManager().getValue("tvdstatlogUrl", null, new String[]{"playTime", String.valueOf(vodStartTime)}, new String[]{"endTime", String.valueOf(vodEndTime)}, new String[]{"location", "channel"}, new String[]{"alias", mAlias}, new String[]{"pid", "live".equals(mPlayType) ? "" : mPid}, new String[]{"eid", "live".equals(mPlayType) ? "" : mEid}, new String[]{"playType", mPlayType}, new String[]{"uid", ((CustomData) getContext().getCustomData()).account.getUid()}, new String[]{"tenant", regioninfo == null ? "" : regioninfo.tenant});
             // The log request is sent only when both timestamps are set and the end comes after
             // the start. TvdstatlogTask resets them afterwards.
             if (vodStartTime > 0 && vodEndTime > 0 && vodEndTime > vodStartTime) {
