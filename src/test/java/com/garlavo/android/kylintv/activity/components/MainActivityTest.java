@@ -1,0 +1,69 @@
+package com.garlavo.android.kylintv.activity.components;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.garlavo.android.kylintv.holder.tabbed.channel.ChannelScreen;
+import com.garlavo.android.tablet.kylintv.R;
+import com.garlavo.android.tools.AppRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The remote's keys on the tablet's main screen, routed to the channel tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        RuntimeEnvironment.setQualifiers("w1024dp-h640dp-land");
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void awaitChannel(ChannelScreen screen, String name) {
+        assertTrue(name, AppRun.runUntil(() -> name.equals(screen.text(R.id.channel_name)), 5000));
+        screen.awaitPlaying(true);
+    }
+
+    @Test
+    public void channelKeysDigitsAndArrowsInFullScreenChangeTheChannel() {
+        ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
+        screen.awaitPlaying(true);
+        screen.key(KeyEvent.KEYCODE_CHANNEL_UP);
+        awaitChannel(screen, "Star Drama");
+        screen.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        awaitChannel(screen, "Star News");
+
+        TextView dial = (TextView) screen.main.findViewById(R.id.dial_panel);
+        screen.key(KeyEvent.KEYCODE_4);
+        assertEquals("4", dial.getText().toString());
+        assertTrue(dial.isShown());
+        awaitChannel(screen, "Star Kids");
+        assertEquals("", dial.getText().toString());
+
+        // tapping the playing channel again goes full screen, where left and right zap
+        screen.tapChannel(3);
+        assertTrue(screen.video.isFullScreen());
+        screen.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        awaitChannel(screen, "Star Movies");
+        screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        awaitChannel(screen, "Star Kids");
+        assertTrue(screen.video.isFullScreen());
+    }
+}
