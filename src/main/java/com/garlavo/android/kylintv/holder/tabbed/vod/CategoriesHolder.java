@@ -284,6 +284,20 @@ public class CategoriesHolder extends BaseVodHolder implements View.OnClickListe
             else if (nextBtn.isClickable())
                 nextBtn.setClickable(false);
         }
+
+        // Add listener for the left and right buttons.
+        leftBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sView.pageScroll(View.FOCUS_LEFT);
+            }
+        });
+        rightBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sView.pageScroll(View.FOCUS_RIGHT);
+            }
+        });
     }
 
 
