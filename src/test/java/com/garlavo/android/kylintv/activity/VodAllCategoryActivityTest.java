@@ -154,4 +154,21 @@ public class VodAllCategoryActivityTest {
         assertEquals("Kids", title(rows(page, R.id.subcategories).get(0), R.id.mSubCategory_Title));
         assertEquals("[Panda Adventures]", names(rows(page, R.id.subcategories).get(0)).toString());
     }
+
+    @Test
+    public void aFailedCatalogueLoadOffersARetryThatLoadsTheRows() throws Exception {
+        AppRun.launch();
+        Activity main = AppRun.follow(20000);
+        server.after();
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.nav_tabs);
+        ((RadioButton) tabs.getChildAt(1)).setChecked(true);
+        final Activity page = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
+        final View retry = page.findViewById(R.id.refresh_page);
+        assertTrue(AppRun.runUntil(() -> retry.getVisibility() == View.VISIBLE, 10000));
+
+        server.before();
+        retry.performClick();
+        assertTrue(AppRun.runUntil(() -> rows(page, R.id.subspotlights).size() == 2, 10000));
+        assertEquals(View.GONE, retry.getVisibility());
+    }
 }
