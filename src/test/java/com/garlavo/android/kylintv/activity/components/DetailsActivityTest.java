@@ -137,31 +137,49 @@ public class DetailsActivityTest {
     public void aPaidProgrammeAsksForSignInAndPlaysOnceSignedIn() {
         Activity details = openDetails("Iron Pass");
         episodes(details).getChildAt(0).performClick();
+        signIn(details, "alice", "alice123");
+        // The check runs again for the signed-in user, whose subscription covers the programme.
+        assertVideoPage(nextStarted(5000), "http://127.0.0.1:8480/hls/vod/p1002_1.m3u8");
+    }
+
+    @Test
+    public void aSignedInUserWithoutTheProgrammesPackageIsToldItIsNotFree() {
+        Activity details = openDetails("Iron Pass");
+        episodes(details).getChildAt(0).performClick();
+        signIn(details, "bob", "bob123");
+        assertMessage(details, R.string.VOD_CHECK_NOT_FREE);
+    }
+
+    /**
+     * Signs in on the sign-in page that the details page opened for a result, and hands the
+     * result back.
+     */
+    private static void signIn(Activity details, String user, String password) {
         assertNotNull(nextStarted(5000));
         ShadowActivity.IntentForResult signInRequest = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), signInRequest.intent.getComponent().getClassName());
-
         Activity signIn = AppRun.start(signInRequest.intent);
-        ((TextView) signIn.findViewById(R.id.username)).setText("alice");
-        ((TextView) signIn.findViewById(R.id.password)).setText("alice123");
+        ((TextView) signIn.findViewById(R.id.username)).setText(user);
+        ((TextView) signIn.findViewById(R.id.password)).setText(password);
         signIn.findViewById(R.id.sign_in).performClick();
         assertTrue(AppRun.runUntil(signIn::isFinishing, 5000));
         shadowOf(details).receiveResult(signInRequest.intent, shadowOf(signIn).getResultCode(),
                 shadowOf(signIn).getResultIntent());
+    }
 
-        // The check runs again for the signed-in user, whose subscription covers the programme.
-        assertVideoPage(nextStarted(5000), "http://127.0.0.1:8480/hls/vod/p1002_1.m3u8");
+    /** Waits for the check's progress dialog to give way to a message, and compares that. */
+    private static void assertMessage(Activity details, int message) {
+        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(details.getString(message), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
     public void aGeoblockedProgrammeShowsItsMessage() {
         Activity details = openDetails("Jade Warrior");
         episodes(details).getChildAt(0).performClick();
-        // The check's progress dialog gives way to the message.
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(details.getString(R.string.CHANNEL_GEO_BLOCK), shadowOf(dialog).getMessage().toString());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertMessage(details, R.string.CHANNEL_GEO_BLOCK);
     }
 }
