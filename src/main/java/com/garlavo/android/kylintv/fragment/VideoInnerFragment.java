@@ -56,16 +56,16 @@ public class VideoInnerFragment extends VideoControllerFragment implements OnCon
         public void onBufferingCompleted(long bufferTime) {
         }
 
-        // Moves to the program after the current one. It only switches when that program is
-        // playable and a current program is set.
+        // Moves to the program after the current one of the day shown. It only switches when that
+        // program is playable and a current program is set; the day's last program has none.
         public void onCompletion() {
 
             int indexlist = tvChannelsHolder.programs.indexOf(tvChannelsHolder.mCurrProgram);
 
-            ChannelProgram pro = tvChannelsHolder.programs.get(indexlist + 1);
+            ChannelProgram pro = indexlist + 1 < tvChannelsHolder.programs.size() ? tvChannelsHolder.programs.get(indexlist + 1) : null;
 
 
-            if (pro.isPlay()) {
+            if (pro != null && pro.isPlay()) {
                 if (tvChannelsHolder.mCurrProgram != null) {
                     tvChannelsHolder.mCurrProgram = pro;
                     tvChannelsHolder.mDefaultVideoTask.tryOpenProgram();

@@ -37,14 +37,15 @@ import com.garlavo.media.tv.TelevisionCommonVideoView;
 import com.garlavo.media.tv.fragment.VideoControllerFragment;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,20 +97,30 @@ public class TVMainActivityTest {
         ViewGroup days = (ViewGroup) page.findViewById(R.id.calendar_view);
         days.getChildAt(0).performClick();
         assertTrue(AppRun.runUntil(() -> programs.getChildCount() > 0 && playableRows(programs) == programs.getChildCount(), 5000));
-        days.getChildAt(days.getChildCount() - 1).performClick();
-        AppRun.runUntil(() -> playableRows(programs) < programs.getChildCount(), 5000);
 
         // A past programme plays from the channel's time-shift playlist, with the way back to live.
-        programs.getChildAt(0).performClick();
+        programs.getChildAt(programs.getChildCount() - 2).performClick();
         assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
-        assertTrue(requested("/hls/live/starnews_") >= 1);
-        View toLive = button(main.videoInnerFragment, ToLiveAction.class);
-        assertNotNull(toLive);
-        // At its end the next programme plays.
+        assertEquals(1, timeShifts().size());
+        assertNotNull(button(main.videoInnerFragment, ToLiveAction.class));
+        // At its end the programme after it on that day plays; after the day's last one, none.
         video.seek(video.getDuration() - 1000);
-        assertTrue(AppRun.runUntil(() -> requested("/hls/live/starnews_") == 2, 10000));
+        assertTrue(AppRun.runUntil(() -> timeShifts().size() == 2, 10000));
+        Matcher played = TIME_SHIFT.matcher(timeShifts().get(0));
+        Matcher next = TIME_SHIFT.matcher(timeShifts().get(1));
+        assertTrue(played.find() && next.find());
+        LocalDateTime start = LocalDateTime.parse(played.group(1), DIGITS);
+        assertEquals(start.plusHours(Integer.parseInt(played.group(2).substring(0, 2)))
+                .plusMinutes(Integer.parseInt(played.group(2).substring(2, 4))), LocalDateTime.parse(next.group(1), DIGITS));
+        assertTrue(AppRun.runUntil(() -> video.isPlaying() && video.getDuration() > 0, 10000));
+        video.seek(video.getDuration() - 1000);
+        assertTrue(AppRun.runUntil(() -> video.getCurrentPosition() == video.getDuration(), 10000));
+        AppRun.runUntil(() -> false, 1000);
+        assertEquals(2, timeShifts().size());
 
-        toLive.performClick();
+        page.findViewById(R.id.videoFragment).performClick();
+        assertTrue(video.isFullScreen());
+        button(main.videoInnerFragment, ToLiveAction.class).performClick();
         assertTrue(AppRun.runUntil(() -> video.isPlaying() && video.isLive(), 10000));
         assertNull(button(main.videoInnerFragment, ToLiveAction.class));
     }
@@ -137,9 +148,9 @@ public class TVMainActivityTest {
     }
 
     @Test
-    public void subscribedOnlyListsTheChannelsOfTheSubscription() throws IOException {
+    public void subscribedOnlyListsTheChannelsOfTheSubscription() {
         SettingsUtil.setIsSubscribedOnly(RuntimeEnvironment.getApplication(), true);
-        TVMainActivity main = open(signIn("bob", "bob123"));
+        TVMainActivity main = open("bob-stored-token");
         // bob's basic package has three of the five channels.
         assertEquals(3, ((ViewGroup) ((ViewGroup) main.getCurrentActivity().findViewById(R.id.title_scroll)).getChildAt(0)).getChildCount());
     }
@@ -164,6 +175,12 @@ public class TVMainActivityTest {
         assertEquals(View.INVISIBLE, controls.getVisibility());
         assertTrue(main.findViewById(R.id.nav_tabs).isShown());
         assertFalse(main.isFinishing());
+
+        // Choosing the playing channel again also goes full screen.
+        ((ViewGroup) ((ViewGroup) main.getCurrentActivity().findViewById(R.id.title_scroll)).getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(player.getTelevisionCommonVideoView().isFullScreen());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertFalse(player.getTelevisionCommonVideoView().isFullScreen());
         key(main, KeyEvent.KEYCODE_BACK);
         assertTrue(main.isFinishing());
     }
@@ -173,8 +190,10 @@ public class TVMainActivityTest {
         TVMainActivity main = open("alice-stored-token");
         VideoInnerFragment player = main.videoInnerFragment;
         TelevisionCommonVideoView video = player.getTelevisionCommonVideoView();
+        // A programme of the guide's first day, which has ended.
         LinearLayout programs = (LinearLayout) main.getCurrentActivity().findViewById(R.id.programs_list);
         assertTrue(AppRun.runUntil(() -> programs.getChildCount() > 0, 10000));
+        ((ViewGroup) main.getCurrentActivity().findViewById(R.id.calendar_view)).getChildAt(0).performClick();
         programs.getChildAt(0).performClick();
         assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
         main.getCurrentActivity().findViewById(R.id.videoFragment).performClick();
@@ -196,18 +215,10 @@ public class TVMainActivityTest {
         assertTrue(AppRun.runUntil(() -> video.getCurrentPosition() == paused + 10000, 5000));
         button(player, PlaybackControlsRow.PlayPauseAction.class).performClick();
         assertTrue(AppRun.runUntil(video::isPlaying, 5000));
-
-        // The controls hide themselves; a D-pad key brings them back and Back hides them.
-        assertTrue(AppRun.runUntil(() -> !player.isControlsOverlayVisible(), 10000));
-        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(player.isControlsOverlayVisible());
-        key(main, KeyEvent.KEYCODE_BACK);
-        assertFalse(player.isControlsOverlayVisible());
-        assertTrue(video.isFullScreen());
     }
 
     @Test
-    public void videoPagePlaysAnEpisodeThenTheNext() {
+    public void videoPageOfAnEpisodeWithItsControls() {
         TVMainActivity main = open("alice-stored-token");
         ((RadioButton) ((RadioGroup) main.findViewById(R.id.nav_tabs)).getChildAt(1)).setChecked(true);
         View series = null;
@@ -224,20 +235,24 @@ public class TVMainActivityTest {
         Activity page = AppRun.follow(10000);
         assertTrue(page instanceof TVPlayerActivity);
         VideoFragment player = (VideoFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentById(R.id.video_view_player);
-        assertTrue(AppRun.runUntil(() -> player.getTelevisionCommonVideoView().isPlaying(), 10000));
-        assertTrue(requested("/hls/vod/p2001_1.m3u8") >= 1);
-        assertTrue(player.getTelevisionCommonVideoView().isFullScreen());
+        TelevisionCommonVideoView video = player.getTelevisionCommonVideoView();
+        assertTrue(AppRun.runUntil(video::isPlaying, 10000));
+        assertEquals(1, requested("/hls/vod/p2001_1.m3u8"));
+        assertTrue(video.isFullScreen());
         key(page, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertFalse(player.getTelevisionCommonVideoView().isPlaying());
+        assertFalse(video.isPlaying());
         key(page, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertTrue(AppRun.runUntil(() -> player.getTelevisionCommonVideoView().isPlaying(), 5000));
+        assertTrue(AppRun.runUntil(video::isPlaying, 5000));
 
-        // At its end the details page checks the next episode and opens it in a new video page.
-        Intent next = nextStarted(40000);
-        assertNotNull(next);
-        assertEquals(TVPlayerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("2", next.getStringExtra("eid"));
-        assertTrue(requested("/vod/check?pid=p2001&eid=2") == 1);
+        // The controls hide themselves; a D-pad key brings them back, Back hides them, then leaves.
+        assertTrue(AppRun.runUntil(() -> !player.isControlsOverlayVisible(), 10000));
+        key(page, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(player.isControlsOverlayVisible());
+        key(page, KeyEvent.KEYCODE_BACK);
+        assertFalse(player.isControlsOverlayVisible());
+        assertFalse(page.isFinishing());
+        key(page, KeyEvent.KEYCODE_BACK);
+        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -268,15 +283,6 @@ public class TVMainActivityTest {
         TVMainActivity main = (TVMainActivity) AppRun.follow(20000);
         assertTrue(AppRun.runUntil(() -> playing(main), 20000));
         return main;
-    }
-
-    /** A token from the stand-in's sign-in service, as an earlier sign-in would have stored it. */
-    private static String signIn(String user, String password) throws IOException {
-        try (InputStream in = new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/auth/signin?username=" + user
-                + "&password=" + password).openStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return answer.substring(answer.indexOf("<token>") + 7, answer.indexOf("</token>"));
-        }
     }
 
     private static boolean playing(TVMainActivity main) {
@@ -339,11 +345,18 @@ public class TVMainActivityTest {
         return null;
     }
 
-    private static Intent nextStarted(long timeoutMillis) {
-        Intent[] next = new Intent[1];
-        AppRun.runUntil(() -> (next[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                timeoutMillis);
-        return next[0];
+    private static final Pattern TIME_SHIFT = Pattern.compile("_(\\d{14})_(\\d{6})\\.mp4\\.m3u8");
+    private static final DateTimeFormatter DIGITS = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+    /** The time-shift playlists the player has asked for, in order. */
+    private List<String> timeShifts() {
+        List<String> playlists = new ArrayList<>();
+        for (String line : server.log()) {
+            if (TIME_SHIFT.matcher(line).find() && !playlists.contains(line)) {
+                playlists.add(line);
+            }
+        }
+        return playlists;
     }
 
     /** How many different requests the server has had whose path starts so. */

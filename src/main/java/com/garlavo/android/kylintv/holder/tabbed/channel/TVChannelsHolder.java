@@ -1129,7 +1129,7 @@ public class TVChannelsHolder extends BaseTabbedHolder implements KylinTvReceive
                         calendar.set(Calendar.DAY_OF_YEAR, d);
 
                         final long key = calendar.getTimeInMillis();
-                        programs = calendarMap.get(key);
+                        ArrayList<ChannelProgram> programs = calendarMap.get(key);
                         if (programs == null) {
                             programs = new ArrayList<ChannelProgram>();
                             calendarMap.put(key, programs);
@@ -1196,6 +1196,8 @@ public class TVChannelsHolder extends BaseTabbedHolder implements KylinTvReceive
         private void refreshProgramList(ArrayList<ChannelProgram> programs, boolean init) {
 
             mLastPlayedView = null;
+            // The day shown is the list whose rows completion moves on in.
+            TVChannelsHolder.this.programs = programs;
 
             View v = mProgramsList.getFocusedChild();
 
