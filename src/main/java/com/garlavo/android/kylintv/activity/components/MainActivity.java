@@ -1,6 +1,7 @@
 package com.garlavo.android.kylintv.activity.components;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,11 +10,20 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.garlavo.android.common.exception.ConnectionException;
+import com.garlavo.android.common.exception.NotFoundException;
+import com.garlavo.android.common.exception.ParserException;
+import com.garlavo.android.common.task.TaskError;
+import com.garlavo.android.common.util.ParseUtil;
 import com.garlavo.android.framework.activity.BaseActivityGroup;
 import com.garlavo.android.framework.config.TabItem;
 import com.garlavo.android.kylintv.activity.ChannelActivity;
+import com.garlavo.android.kylintv.bean.CustomData;
+import com.garlavo.android.kylintv.bean.auth.SessionPollResult;
 import com.garlavo.android.kylintv.holder.tabbed.channel.ChannelsHolder;
+import com.garlavo.android.kylintv.util.AuthHelper;
 import com.garlavo.android.kylintv.widget.KylinTvDialPanel;
+import com.garlavo.android.kylintv.widget.KylinTvReceiver;
 import com.garlavo.android.tablet.kylintv.R;
 
 /**
@@ -69,6 +79,51 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
         if (mNavTabs.getChildCount() > 0) {
             ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
         }
+        pollSession(this);
+    }
+
+    /**
+     * Polls the sign-in service's session every sessionPollInterval seconds, also while another
+     * screen covers the main screen. When the service says that the signed-in session is gone, the
+     * account is signed out and the session-invalid event is sent.
+     */
+    static void pollSession(final BaseActivityGroup screen) {
+        final CustomData.Account account = ((CustomData) screen.getCustomData()).account;
+        long interval = ParseUtil.parseInt(screen.getConfigManager().getValue("sessionPollInterval"), 0) * 1000L;
+        if (interval <= 0) {
+            return;
+        }
+        screen.new Task<SessionPollResult>() {
+            private String mCookie;
+
+            @Override
+            protected boolean onPreExecute(boolean fromRefresh) {
+                mCookie = account.hasSignIn() ? account.getCookie() : null;
+                return true;
+            }
+
+            @Override
+            protected SessionPollResult doInBackground() throws NotFoundException, ConnectionException, ParserException {
+                return AuthHelper.doSessionPoll(mCookie);
+            }
+
+            @Override
+            protected void onPostExecute(SessionPollResult result, boolean fromRefresh) {
+                if (mCookie != null && !result.isLoggedIn() && account.hasSignIn()) {
+                    account.clear(screen);
+                    KylinTvReceiver.fireSessionInvalid(screen);
+                }
+            }
+
+            @Override
+            protected void onError(TaskError error, boolean fromRefresh) {
+            }
+
+            @Override
+            protected boolean refreshable(SessionPollResult result, TaskError error) {
+                return true;
+            }
+        }.refresh(interval, true);
     }
 
     @Override
@@ -79,6 +134,16 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
     @Override
     protected Class<?> getLauncherClass() {
         return SplashActivity.class;
+    }
+
+    /**
+     * A tab's page that closes itself (the settings after a sign-in, a sign-out or a language
+     * choice) starts the app again, which takes up the stored account and language.
+     */
+    @Override
+    public void onLastPageRemoved(String pageId) {
+        startActivity(new Intent(this, getLauncherClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
     }
 
     /**

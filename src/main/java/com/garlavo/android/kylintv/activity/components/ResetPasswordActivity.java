@@ -36,7 +36,8 @@ public class ResetPasswordActivity extends BaseActivity {
     
     @Override
     protected void readExtras(Bundle savedInstanceState, Bundle extras) {
-        // don't need any extras
+        // started without extras (start): a blank page, which BACK closes
+        super.readExtras(savedInstanceState, new Bundle());
     }
 
 

@@ -615,7 +615,6 @@ public class SettingsActivity extends BaseActivity implements KylinTvReceiver.Ac
 
       case ID_TOS:
         String languageBrowser = getString(R.string.LANGUAGE_BROWSER);
-        if (getConfigManager().getValue("platform").equalsIgnoreCase("tv"))
         {
           Intent intent = new Intent(this, WebviewActivity.class);
           intent.putExtra("webview_url", getConfigManager().getValue("tosURL", null, new String[][]{{"lang", languageBrowser}}));
@@ -625,7 +624,6 @@ public class SettingsActivity extends BaseActivity implements KylinTvReceiver.Ac
 
       case ID_FAQ:
         String languageBrowser2 = getString(R.string.LANGUAGE_BROWSER);
-        if (getConfigManager().getValue("platform").equalsIgnoreCase("tv"))
         {
           Intent intent = new Intent(this, WebviewActivity.class);
           intent.putExtra("webview_url", getConfigManager().getValue("androidFaqURL", null, new String[][]{{"lang", languageBrowser2}}));

@@ -1,5 +1,6 @@
 package com.garlavo.android.kylintv.activity.components;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -70,6 +71,7 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
         if (mNavTabs.getChildCount() > 0) {
             ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
         }
+        MainActivity.pollSession(this);
     }
 
     @Override
@@ -88,6 +90,16 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
     @Override
     protected Class<?> getLauncherClass() {
         return SplashActivity.class;
+    }
+
+    /**
+     * A tab's page that closes itself (the settings after a sign-in, a sign-out or a language
+     * choice) starts the app again, which takes up the stored account and language.
+     */
+    @Override
+    public void onLastPageRemoved(String pageId) {
+        startActivity(new Intent(this, getLauncherClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
     }
 
     /**

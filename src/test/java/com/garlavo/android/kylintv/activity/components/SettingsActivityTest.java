@@ -1,0 +1,93 @@
+package com.garlavo.android.kylintv.activity.components;
+
+import static com.garlavo.android.kylintv.activity.components.AppSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.garlavo.android.kylintv.bean.auth.SignInResult;
+import com.garlavo.android.kylintv.util.AuthHelper;
+import com.garlavo.android.kylintv.util.SettingsUtil;
+import com.garlavo.android.kylintv.widget.KylinTvHScrollView;
+import com.garlavo.android.tablet.kylintv.R;
+import com.garlavo.android.tools.AppRun;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Rule
+    public final ExternalResource server = standInServer();
+
+    @Test
+    public void signOutClearsTheAccount() throws Exception {
+        storeAccount("alice-stored-token");
+        MainActivity main = toMain();
+        assertTrue(account(main).hasSignIn());
+
+        tap(row(openSettings(main), R.string.SETTINGS_TITLE_LOGOUT));
+        MainActivity again = followTo(MainActivity.class);
+        assertFalse(account(again).hasSignIn());
+        assertFalse(storedAccount().hasSignIn());
+        assertNotEquals(SignInResult.CODE_LOGIN_SUCCESS, AuthHelper.doAuth("alice-stored-token").getCode());
+    }
+
+    @Test
+    public void languageChoiceRestartsTheAppInIt() {
+        SettingsActivity settings = openSettings(toMain());
+        choose(settings, R.string.SETTINGS_TITLE_LANGUAGES, R.string.LANGUAGE_NAME_zh_cn);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        MainActivity again = followTo(MainActivity.class);
+        assertEquals("zh_cn", SettingsUtil.getLanguage(again));
+        assertEquals("设置", again.getString(R.string.TAB_TITLE_SETTINGS));
+        ViewGroup rows = (ViewGroup) openSettings(again).findViewById(R.id.container);
+        assertEquals("登录", ((TextView) rows.getChildAt(0).findViewById(com.garlavo.android.R.id.title)).getText().toString());
+    }
+
+    private static int channelCount(MainActivity main) {
+        Activity live = openTab(main, R.string.TAB_TITLE_LIVE_TV);
+        KylinTvHScrollView list = (KylinTvHScrollView) live.findViewById(R.id.title_scroll);
+        AppRun.runUntil(() -> list.getAdapter() != null, 10000);
+        return list.getAdapter().getCount();
+    }
+
+    @Test
+    public void subscribedOnlyNarrowsTheChannelList() {
+        storeAccount("bob-stored-token");
+        MainActivity main = toMain();
+        choose(openSettings(main), R.string.SETTINGS_TITLE_SUBSCRIBED, R.string.SETTINGS_TITLE_SUBSCRIBED_ALL);
+        assertEquals(5, channelCount(main));
+        choose(openSettings(main), R.string.SETTINGS_TITLE_SUBSCRIBED, R.string.SETTINGS_TITLE_SUBSCRIBED_ONLY);
+        assertEquals(3, channelCount(main));
+    }
+
+    private static String openedPage(SettingsActivity settings, int row) {
+        tap(row(settings, row));
+        WebviewActivity page = (WebviewActivity) AppRun.follow(5000);
+        return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void termsFaqAndContactOpenTheirPages() {
+        SettingsActivity settings = openSettings(toMain());
+        assertEquals("http://127.0.0.1:8480/pages/tos?lang=en_us", openedPage(settings, R.string.SETTINGS_TITLE_TOS));
+        assertEquals("http://127.0.0.1:8480/pages/faq?lang=en_us", openedPage(settings, R.string.SETTINGS_TITLE_FAQ));
+        assertEquals("https://support.example/contact_us", openedPage(settings, R.string.SETTINGS_TITLE_CONTACT));
+    }
+}
