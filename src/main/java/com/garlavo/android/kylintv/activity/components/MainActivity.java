@@ -17,6 +17,7 @@ import com.garlavo.android.common.task.TaskError;
 import com.garlavo.android.common.util.ParseUtil;
 import com.garlavo.android.framework.activity.BaseActivityGroup;
 import com.garlavo.android.framework.config.TabItem;
+import com.garlavo.android.kylintv.activity.BaseTabbedActivity;
 import com.garlavo.android.kylintv.activity.ChannelActivity;
 import com.garlavo.android.kylintv.bean.CustomData;
 import com.garlavo.android.kylintv.bean.auth.SessionPollResult;
@@ -41,6 +42,7 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
     private RadioGroup mNavTabs;
     private KylinTvDialPanel mDialPanel;
     private ChannelsHolder mChannelsHolder;
+    private KylinTvReceiver mAccountReceiver;
 
     /**
      * Debug keys are not part of this build: no key is taken.
@@ -80,6 +82,39 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
             ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
         }
         pollSession(this);
+        KylinTvReceiver.register(this, mAccountReceiver = accountReceiver(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        KylinTvReceiver.unregister(this, mAccountReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * A receiver that starts the screen's tabbed page (channels, VOD) again on a sign-in, a
+     * sign-out or the end of the session, so that the page loads what the account may now see.
+     */
+    static KylinTvReceiver accountReceiver(final BaseActivityGroup screen) {
+        return new KylinTvReceiver(new KylinTvReceiver.AccountEventsListener() {
+            @Override
+            public void onSignIn() {
+                Activity page = screen.getCurrentActivity();
+                if (page instanceof BaseTabbedActivity) {
+                    ((BaseTabbedActivity) page).restart();
+                }
+            }
+
+            @Override
+            public void onLogout() {
+                onSignIn();
+            }
+
+            @Override
+            public void onSessionInvalid() {
+                onSignIn();
+            }
+        });
     }
 
     /**

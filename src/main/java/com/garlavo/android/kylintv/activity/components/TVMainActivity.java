@@ -15,6 +15,7 @@ import com.garlavo.android.kylintv.fragment.VideoInnerFragment;
 import com.garlavo.android.kylintv.holder.BaseTabbedHolder;
 import com.garlavo.android.kylintv.holder.tabbed.channel.TVChannelsHolder;
 import com.garlavo.android.kylintv.widget.KylinTvDialPanel;
+import com.garlavo.android.kylintv.widget.KylinTvReceiver;
 import com.garlavo.android.tablet.kylintv.R;
 
 /**
@@ -38,6 +39,7 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
     private RadioGroup mNavTabs;
     private KylinTvDialPanel mDialPanel;
     private TVChannelsHolder mChannelsHolder;
+    private KylinTvReceiver mAccountReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,10 +74,12 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
             ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
         }
         MainActivity.pollSession(this);
+        KylinTvReceiver.register(this, mAccountReceiver = MainActivity.accountReceiver(this));
     }
 
     @Override
     protected void onDestroy() {
+        KylinTvReceiver.unregister(this, mAccountReceiver);
         if (instance == this) {
             instance = null;
         }

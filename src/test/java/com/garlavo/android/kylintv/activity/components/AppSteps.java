@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garlavo.android.framework.activity.BaseActivity;
 import com.garlavo.android.kylintv.bean.CustomData;
 import com.garlavo.android.kylintv.util.SettingsUtil;
+import com.garlavo.android.kylintv.widget.KylinTvHScrollView;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
 
@@ -106,6 +107,15 @@ final class AppSteps {
             }
         }
         throw new AssertionError("No tab " + main.getString(title));
+    }
+
+    /**
+     * The channel list of the main screen's channel page, once loaded.
+     */
+    static KylinTvHScrollView channelList(MainActivity main) {
+        KylinTvHScrollView list = (KylinTvHScrollView) main.getCurrentActivity().findViewById(R.id.title_scroll);
+        AppRun.runUntil(() -> list.getAdapter() != null, 10000);
+        return list;
     }
 
     static SettingsActivity openSettings(MainActivity main) {

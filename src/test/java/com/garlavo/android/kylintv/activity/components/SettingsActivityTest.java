@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.garlavo.android.kylintv.bean.auth.SignInResult;
 import com.garlavo.android.kylintv.util.AuthHelper;
 import com.garlavo.android.kylintv.util.SettingsUtil;
-import com.garlavo.android.kylintv.widget.KylinTvHScrollView;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
 
@@ -61,10 +59,8 @@ public class SettingsActivityTest {
     }
 
     private static int channelCount(MainActivity main) {
-        Activity live = openTab(main, R.string.TAB_TITLE_LIVE_TV);
-        KylinTvHScrollView list = (KylinTvHScrollView) live.findViewById(R.id.title_scroll);
-        AppRun.runUntil(() -> list.getAdapter() != null, 10000);
-        return list.getAdapter().getCount();
+        openTab(main, R.string.TAB_TITLE_LIVE_TV);
+        return channelList(main).getAdapter().getCount();
     }
 
     @Test

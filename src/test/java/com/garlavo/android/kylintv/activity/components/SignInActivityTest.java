@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garlavo.android.kylintv.widget.KylinTvHScrollView;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
 
@@ -44,5 +45,22 @@ public class SignInActivityTest {
         // The settings page closes on the result, and the app starts again with the account.
         returnResult(main, signIn, 1);
         assertEquals("bob", account(followTo(MainActivity.class)).getUserName());
+    }
+
+    @Test
+    public void signInFromTheChannelPageReloadsItWithTheAccountsChannels() {
+        MainActivity main = toMain();
+        KylinTvHScrollView list = channelList(main);
+        assertEquals(5, list.getAdapter().getCount());
+        // Tapping the playing channel again asks a signed-out user to sign in.
+        View channel = list.getMainContainer().getChildAt(0);
+        channel.performClick();
+        AppRun.runUntil(() -> false, 500);
+        channel.performClick();
+        SignInActivity signIn = (SignInActivity) AppRun.follow(5000);
+
+        signIn(signIn, "bob", "bob123");
+        assertTrue(AppRun.runUntil(signIn::isFinishing, 10000));
+        assertTrue(AppRun.runUntil(() -> channelList(main).getAdapter().getCount() == 3, 10000));
     }
 }
