@@ -1,5 +1,6 @@
 package com.garlavo.android.kylintv.activity.components;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.garlavo.android.kylintv.fragment.VideoInnerFragment;
 import com.garlavo.android.kylintv.holder.BaseTabbedHolder;
 import com.garlavo.android.kylintv.holder.tabbed.channel.TVChannelsHolder;
 import com.garlavo.android.kylintv.widget.KylinTvDialPanel;
+import com.garlavo.android.kylintv.widget.KylinTvReceiver;
 import com.garlavo.android.tablet.kylintv.R;
 
 /**
@@ -37,6 +39,7 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
     private RadioGroup mNavTabs;
     private KylinTvDialPanel mDialPanel;
     private TVChannelsHolder mChannelsHolder;
+    private KylinTvReceiver mAccountReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,10 +73,13 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
         if (mNavTabs.getChildCount() > 0) {
             ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
         }
+        MainActivity.pollSession(this);
+        KylinTvReceiver.register(this, mAccountReceiver = MainActivity.accountReceiver(this));
     }
 
     @Override
     protected void onDestroy() {
+        KylinTvReceiver.unregister(this, mAccountReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -88,6 +94,16 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
     @Override
     protected Class<?> getLauncherClass() {
         return SplashActivity.class;
+    }
+
+    /**
+     * A tab's page that closes itself (the settings after a sign-in, a sign-out or a language
+     * choice) starts the app again, which takes up the stored account and language.
+     */
+    @Override
+    public void onLastPageRemoved(String pageId) {
+        startActivity(new Intent(this, getLauncherClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.garlavo.android.kylintv.activity.components;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.garlavo.android.kylintv.holder.tabbed.channel.ChannelScreen;
+import com.garlavo.android.kylintv.util.AuthHelper;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandInServer;
 
+import static com.garlavo.android.kylintv.activity.components.AppSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The remote's keys on the tablet's main screen, routed to the channel tab. */
+/** The tablet's main screen: the remote's keys routed to the channel tab, and the session poll. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -65,5 +73,22 @@ public class MainActivityTest {
         screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         awaitChannel(screen, "Star Kids");
         assertTrue(screen.video.isFullScreen());
+    }
+
+    @Test
+    public void expiredSessionClearsTheAccount() throws Exception {
+        storeAccount("alice-stored-token");
+        MainActivity main = toMain();
+        openSettings(main);
+        assertTrue(account(main).hasSignIn());
+
+        // The session ends at the service (the token signed out elsewhere); the next poll finds it.
+        AuthHelper.doLogout("alice-stored-token");
+        long interval = Long.parseLong(main.getConfigManager().getValue("sessionPollInterval"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
+        assertTrue(AppRun.runUntil(() -> !account(main).hasSignIn(), 10000));
+        assertFalse(storedAccount().hasSignIn());
+        // The settings page closes on the session-invalid event, and the app starts again.
+        assertNotNull(followTo(SplashActivity.class));
     }
 }
