@@ -271,14 +271,12 @@ public class TVMainActivityTest {
     }
 
     /**
-     * The app from its launcher, signed in with the stored token (none: signed out), on the TV's
-     * main screen with its first channel playing in the inner player.
+     * The app from its launcher, signed in with the stored token, on the TV's main screen with its
+     * first channel playing in the inner player.
      */
     private static TVMainActivity open(String token) {
-        if (token != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                    .putBoolean("hasSignIn", true).putString("token", token).commit();
-        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("hasSignIn", true).putString("token", token).commit();
         AppRun.launch();
         TVMainActivity main = (TVMainActivity) AppRun.follow(20000);
         assertTrue(AppRun.runUntil(() -> playing(main), 20000));
