@@ -18,6 +18,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.StandInServer;
+
 /**
  * Runs the app in Robolectric as a device would: from the manifest's launcher activity, letting
  * time pass and background work finish, and following each activity the app starts.
@@ -69,6 +71,23 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return true;
+    }
+
+    /**
+     * Lets the app run until the server has had no request for half a second, so that no work that
+     * a test started is left running after it.
+     */
+    public static void settle(StandInServer server) {
+        final long[] seen = {-1, 0};
+        runUntil(() -> {
+            long count = server.log().size();
+            long now = System.currentTimeMillis();
+            if (count != seen[0]) {
+                seen[0] = count;
+                seen[1] = now;
+            }
+            return now - seen[1] >= 500;
+        }, 10000);
     }
 
     /**

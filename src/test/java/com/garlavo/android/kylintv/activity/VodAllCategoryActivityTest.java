@@ -14,18 +14,16 @@ import android.widget.TextView;
 import com.garlavo.android.kylintv.widget.KylinTvHScrollView;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.StandInServer;
 
 /**
  * The main screen's VOD tab (VodAllCategoryActivity and its holders) against the stand-in
@@ -35,23 +33,8 @@ import stubs.server.StandInServer;
 @Config(qualifiers = "w1024dp-h640dp-land")
 public class VodAllCategoryActivityTest {
 
-    /** The stand-in server, in-process for each test. */
-    public static final class Server extends ExternalResource {
-        private StandInServer server;
-
-        @Override
-        protected void before() throws Exception {
-            server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-        }
-
-        @Override
-        protected void after() {
-            server.stop();
-        }
-    }
-
     @Rule
-    public final Server server = new Server();
+    public final StandInServerRule server = new StandInServerRule();
 
     /**
      * Starts the app, opens the main screen's VOD tab and waits for its first (Spotlight) rows.

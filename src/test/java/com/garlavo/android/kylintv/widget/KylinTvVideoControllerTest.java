@@ -14,6 +14,7 @@ import com.garlavo.android.kylintv.activity.components.VideoPagesTest;
 import com.garlavo.android.kylintv.database.PlayStateDatabaseHelper;
 import com.garlavo.android.kylintv.util.VideoUtil;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 import com.garlavo.media.core.widget.VideoView;
 
 import org.junit.Rule;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class KylinTvVideoControllerTest {
 
     @Rule
-    public final VideoPagesTest.Server standIn = new VideoPagesTest.Server();
+    public final StandInServerRule standIn = new StandInServerRule();
 
     /** Leaving the page releases the player and stores the position; coming back seeks to it. */
     @Test

@@ -17,13 +17,12 @@ import com.garlavo.android.kylintv.util.SettingsUtil;
 import com.garlavo.android.kylintv.widget.KylinTvHScrollView;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,19 +39,7 @@ final class AppSteps {
      * The stand-in server, started before each test and stopped after it.
      */
     static ExternalResource standInServer() {
-        return new ExternalResource() {
-            private StandInServer server;
-
-            @Override
-            protected void before() throws Throwable {
-                server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-            }
-
-            @Override
-            protected void after() {
-                server.stop();
-            }
-        };
+        return new StandInServerRule();
     }
 
     /**

@@ -21,6 +21,7 @@ import com.garlavo.android.kylintv.CONSTANT;
 import com.garlavo.android.kylintv.activity.VodAllCategoryActivityTest;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
 import java.time.Duration;
 
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DetailsActivityTest {
 
     @Rule
-    public final VodAllCategoryActivityTest.Server server = new VodAllCategoryActivityTest.Server();
+    public final StandInServerRule server = new StandInServerRule();
 
     /** Opens the VOD tab and, from its spotlight rows, the details of the named programme. */
     private static Activity openDetails(String name) {

@@ -44,6 +44,7 @@ public class StartTest {
 
     @After
     public void stopServer() {
+        AppRun.settle(server);
         server.stop();
     }
 

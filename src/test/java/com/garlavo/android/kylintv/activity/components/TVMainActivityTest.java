@@ -77,6 +77,7 @@ public class TVMainActivityTest {
 
     @After
     public void tearDown() {
+        AppRun.settle(server);
         server.stop();
     }
 

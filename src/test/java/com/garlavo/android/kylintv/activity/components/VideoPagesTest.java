@@ -16,12 +16,12 @@ import com.garlavo.android.framework.activity.BaseActivity;
 import com.garlavo.android.kylintv.util.VideoUtil;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 import com.garlavo.media.core.NLVideoView;
 import com.garlavo.media.core.widget.VideoView;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,23 +39,8 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPagesTest {
 
-    /** The stand-in server, started in-process for each test. */
-    public static final class Server extends ExternalResource {
-        public StandInServer server;
-
-        @Override
-        protected void before() throws Exception {
-            server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-        }
-
-        @Override
-        protected void after() {
-            server.stop();
-        }
-    }
-
     @Rule
-    public final Server standIn = new Server();
+    public final StandInServerRule standIn = new StandInServerRule();
 
     /**
      * Starts the app, has its first page open the video page through VideoUtil, and starts that

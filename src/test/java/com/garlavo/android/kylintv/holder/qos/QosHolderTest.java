@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.garlavo.android.kylintv.activity.components.VideoActivity;
 import com.garlavo.android.kylintv.activity.components.VideoPagesTest;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 import com.garlavo.media.core.widget.VideoView;
 
 import org.junit.Rule;
@@ -24,7 +25,7 @@ import java.util.stream.Collectors;
 public class QosHolderTest {
 
     @Rule
-    public final VideoPagesTest.Server standIn = new VideoPagesTest.Server();
+    public final StandInServerRule standIn = new StandInServerRule();
 
     private List<String> reports() {
         return standIn.server.log().stream().filter(line -> line.startsWith("POST /qos ")).collect(Collectors.toList());

@@ -58,6 +58,7 @@ public class ChannelsHolderTest {
 
     @After
     public void tearDown() {
+        AppRun.settle(server);
         server.stop();
         TimeZone.setDefault(deviceZone);
     }

@@ -43,6 +43,7 @@ public class EPGHolderTest {
 
     @After
     public void tearDown() {
+        AppRun.settle(server);
         server.stop();
         TimeZone.setDefault(deviceZone);
     }
