@@ -30,7 +30,7 @@ import com.garlavo.android.tablet.kylintv.R;
 /**
  * The tablet's main screen: a tab for each tab of config.xml, whose page is shown below the tabs.
  * Remote keys that the page leaves go to its channels holder: channel up and down, and digits to
- * dial a channel.
+ * dial a channel. The TV's main screen (TVMainActivity) builds on it.
  */
 public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.DialListener {
 
@@ -39,8 +39,8 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
      */
     public static final int TAB_GROUP = 0;
 
-    private RadioGroup mNavTabs;
-    private KylinTvDialPanel mDialPanel;
+    protected RadioGroup mNavTabs;
+    protected KylinTvDialPanel mDialPanel;
     private ChannelsHolder mChannelsHolder;
     private KylinTvReceiver mAccountReceiver;
 
@@ -56,13 +56,13 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main_tablet);
+        setContentView(getLayout());
         setMainContent((LinearLayout) findViewById(R.id.main_content));
         mNavTabs = (RadioGroup) findViewById(R.id.nav_tabs);
         mDialPanel = (KylinTvDialPanel) findViewById(R.id.dial_panel);
         mDialPanel.setDialListener(this);
         for (final TabItem tab : getConfigManager().getTabs()) {
-            if (tab.getGroup() != TAB_GROUP) {
+            if (tab.getGroup() != getTabGroup()) {
                 continue;
             }
             RadioButton button = (RadioButton) getLayoutInflater().inflate(R.layout.comp_base_tabbed_tab, mNavTabs, false);
@@ -71,6 +71,7 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
+                        onTabChosen();
                         clearAllPages();
                         startActivity(tab.getPages().get(0).getId());
                     }
@@ -81,8 +82,8 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
         if (mNavTabs.getChildCount() > 0) {
             ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
         }
-        pollSession(this);
-        KylinTvReceiver.register(this, mAccountReceiver = accountReceiver(this));
+        pollSession();
+        KylinTvReceiver.register(this, mAccountReceiver = accountReceiver());
     }
 
     @Override
@@ -91,15 +92,32 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
         super.onDestroy();
     }
 
+    protected int getLayout() {
+        return R.layout.main_tablet;
+    }
+
+    /**
+     * @return the group of config.xml's tabs that this screen's navigation shows.
+     */
+    protected int getTabGroup() {
+        return TAB_GROUP;
+    }
+
+    /**
+     * Called when a tab is chosen, before the pages of the last one go.
+     */
+    protected void onTabChosen() {
+    }
+
     /**
      * A receiver that starts the screen's tabbed page (channels, VOD) again on a sign-in, a
      * sign-out or the end of the session, so that the page loads what the account may now see.
      */
-    static KylinTvReceiver accountReceiver(final BaseActivityGroup screen) {
+    private KylinTvReceiver accountReceiver() {
         return new KylinTvReceiver(new KylinTvReceiver.AccountEventsListener() {
             @Override
             public void onSignIn() {
-                Activity page = screen.getCurrentActivity();
+                Activity page = getCurrentActivity();
                 if (page instanceof BaseTabbedActivity) {
                     ((BaseTabbedActivity) page).restart();
                 }
@@ -122,13 +140,13 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
      * screen covers the main screen. When the service says that the signed-in session is gone, the
      * account is signed out and the session-invalid event is sent.
      */
-    static void pollSession(final BaseActivityGroup screen) {
-        final CustomData.Account account = ((CustomData) screen.getCustomData()).account;
-        long interval = ParseUtil.parseInt(screen.getConfigManager().getValue("sessionPollInterval"), 0) * 1000L;
+    private void pollSession() {
+        final CustomData.Account account = ((CustomData) getCustomData()).account;
+        long interval = ParseUtil.parseInt(getConfigManager().getValue("sessionPollInterval"), 0) * 1000L;
         if (interval <= 0) {
             return;
         }
-        screen.new Task<SessionPollResult>() {
+        new Task<SessionPollResult>() {
             private String mCookie;
 
             @Override
@@ -145,8 +163,8 @@ public class MainActivity extends BaseActivityGroup implements KylinTvDialPanel.
             @Override
             protected void onPostExecute(SessionPollResult result, boolean fromRefresh) {
                 if (mCookie != null && !result.isLoggedIn() && account.hasSignIn()) {
-                    account.clear(screen);
-                    KylinTvReceiver.fireSessionInvalid(screen);
+                    account.clear(MainActivity.this);
+                    KylinTvReceiver.fireSessionInvalid(MainActivity.this);
                 }
             }
 

@@ -1,30 +1,21 @@
 package com.garlavo.android.kylintv.activity.components;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
-import com.garlavo.android.framework.activity.BaseActivityGroup;
-import com.garlavo.android.framework.config.TabItem;
 import com.garlavo.android.kylintv.fragment.VideoInnerFragment;
 import com.garlavo.android.kylintv.holder.BaseTabbedHolder;
 import com.garlavo.android.kylintv.holder.tabbed.channel.TVChannelsHolder;
-import com.garlavo.android.kylintv.widget.KylinTvDialPanel;
-import com.garlavo.android.kylintv.widget.KylinTvReceiver;
 import com.garlavo.android.tablet.kylintv.R;
 
 /**
- * The TV's main screen: a navigation bar with a tab for each tab of config.xml, whose page is shown
- * below it. The channel page's holder plays its channel in an inner player fragment, and remote
- * keys that the page leaves go to that holder: channel up and down, left and right while full
- * screen, and digits to dial a channel.
+ * The TV's main screen: the main screen with a navigation bar for the TV's tabs of config.xml. The
+ * channel page's holder plays its channel in an inner player fragment, and remote keys that the
+ * page leaves go to that holder: channel up and down, left and right while full screen, and digits
+ * to dial a channel.
  */
-public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPanel.DialListener {
+public class TVMainActivity extends MainActivity {
 
     /**
      * The group of config.xml's tabs that the TV's navigation shows.
@@ -36,50 +27,17 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
     public VideoInnerFragment videoInnerFragment;
 
     private View mNavBar;
-    private RadioGroup mNavTabs;
-    private KylinTvDialPanel mDialPanel;
     private TVChannelsHolder mChannelsHolder;
-    private KylinTvReceiver mAccountReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        setContentView(R.layout.main_tv);
-        setMainContent((LinearLayout) findViewById(R.id.main_content));
         mNavBar = findViewById(R.id.nav_bar);
-        mNavTabs = (RadioGroup) findViewById(R.id.nav_tabs);
-        mDialPanel = (KylinTvDialPanel) findViewById(R.id.dial_panel);
-        mDialPanel.setDialListener(this);
-        for (final TabItem tab : getConfigManager().getTabs()) {
-            if (tab.getGroup() != TAB_GROUP) {
-                continue;
-            }
-            RadioButton button = (RadioButton) getLayoutInflater().inflate(R.layout.comp_base_tabbed_tab, mNavTabs, false);
-            button.setText(tab.getText());
-            button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
-                        videoInnerFragment = null;
-                        GlobalData.videoInnerFragment = null;
-                        clearAllPages();
-                        startActivity(tab.getPages().get(0).getId());
-                    }
-                }
-            });
-            mNavTabs.addView(button);
-        }
-        if (mNavTabs.getChildCount() > 0) {
-            ((RadioButton) mNavTabs.getChildAt(0)).setChecked(true);
-        }
-        MainActivity.pollSession(this);
-        KylinTvReceiver.register(this, mAccountReceiver = MainActivity.accountReceiver(this));
     }
 
     @Override
     protected void onDestroy() {
-        KylinTvReceiver.unregister(this, mAccountReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -87,23 +45,22 @@ public class TVMainActivity extends BaseActivityGroup implements KylinTvDialPane
     }
 
     @Override
-    protected Margin getMargin() {
-        return new Margin(0, 0, 0, 0);
+    protected int getLayout() {
+        return R.layout.main_tv;
     }
 
     @Override
-    protected Class<?> getLauncherClass() {
-        return SplashActivity.class;
+    protected int getTabGroup() {
+        return TAB_GROUP;
     }
 
     /**
-     * A tab's page that closes itself (the settings after a sign-in, a sign-out or a language
-     * choice) starts the app again, which takes up the stored account and language.
+     * The inner player goes with the channel page.
      */
     @Override
-    public void onLastPageRemoved(String pageId) {
-        startActivity(new Intent(this, getLauncherClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        finish();
+    protected void onTabChosen() {
+        videoInnerFragment = null;
+        GlobalData.videoInnerFragment = null;
     }
 
     /**
