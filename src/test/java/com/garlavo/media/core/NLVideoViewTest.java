@@ -3,9 +3,10 @@ package com.garlavo.media.core;
 import android.app.Activity;
 import android.os.Looper;
 
-import org.junit.AfterClass;
+import com.garlavo.android.tools.StandInServerRule;
+
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import stubs.server.StandInServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,20 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NLVideoViewTest {
 
-    private static StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     private final List<String> events = new ArrayList<>();
     private NLVideoView videoView;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
@@ -82,7 +72,7 @@ public class NLVideoViewTest {
 
     @Test
     public void vodPlaylistPlaysAndSeeks() throws Exception {
-        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/vod/trailer.m3u8"));
+        videoView.openMedia(new MediaRequest(standIn.server.baseUrl() + "/hls/vod/trailer.m3u8"));
         waitFor(() -> videoView.isPlaying());
         assertEquals(List.of("prepared", "playing"), events);
         assertEquals(20000, videoView.getDuration());
@@ -96,7 +86,7 @@ public class NLVideoViewTest {
         waitFor(() -> events.contains("seeked"));
         assertTrue(videoView.isPlaying());
         assertEquals(12000, videoView.getCurrentPosition());
-        assertTrue(server.log().contains("GET /hls/seg/vod/trailer/6.ts"));
+        assertTrue(standIn.server.log().contains("GET /hls/seg/vod/trailer/6.ts"));
 
         events.clear();
         videoView.seek(19000);
@@ -108,7 +98,7 @@ public class NLVideoViewTest {
 
     @Test
     public void livePlaylistStartsNearTheLiveEdge() throws Exception {
-        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/live/news.m3u8"));
+        videoView.openMedia(new MediaRequest(standIn.server.baseUrl() + "/hls/live/news.m3u8"));
         waitFor(() -> videoView.isPlaying());
         assertTrue(videoView.isLive());
         // a window of five 2 s segments, entered three segments before its end
@@ -118,7 +108,7 @@ public class NLVideoViewTest {
 
     @Test
     public void missingPlaylistReachesOnError() throws Exception {
-        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/vod/missing/trailer.m3u8"));
+        videoView.openMedia(new MediaRequest(standIn.server.baseUrl() + "/hls/vod/missing/trailer.m3u8"));
         waitFor(() -> !events.isEmpty());
         assertTrue(events.get(0), events.get(0).startsWith("error ") && events.get(0).contains("\"httpCode\":\"404\""));
         assertFalse(videoView.isInPlaybackState());

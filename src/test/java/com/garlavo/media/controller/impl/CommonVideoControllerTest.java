@@ -8,17 +8,15 @@ import android.widget.ToggleButton;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.media.core.MediaRequest;
 import com.garlavo.media.core.NLVideoView;
+import com.garlavo.android.tools.StandInServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-
-import stubs.server.StandInServer;
 
 import static com.garlavo.media.core.NLVideoViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,17 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CommonVideoControllerTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     /** The play/pause control, bound by controller_configuration.json, pauses and resumes. */
     @Test
@@ -53,7 +42,7 @@ public class CommonVideoControllerTest {
         controller.addView(playPause);
         videoView.addView(controller);
 
-        videoView.openMedia(new MediaRequest(server.baseUrl() + "/hls/vod/trailer.m3u8"));
+        videoView.openMedia(new MediaRequest(standIn.server.baseUrl() + "/hls/vod/trailer.m3u8"));
         waitFor(videoView::isPlaying);
         assertEquals(View.VISIBLE, playPause.getVisibility());
         assertTrue(playPause.isChecked());

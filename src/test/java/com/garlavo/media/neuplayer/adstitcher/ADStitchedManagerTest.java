@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.garlavo.media.neuplayer.NeuPlayer2;
+import com.garlavo.android.tools.StandInServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.server.StandInServer;
-
 import static com.garlavo.media.core.NLVideoViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,17 +26,8 @@ public class ADStitchedManagerTest {
 
     private static final String BEACON = "GET /beacon/spot/spot-1/";
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     /**
      * The ad playlist's #EXT-X-CST tags and the plist cues in its segments' ID3 tags, as NeuPlayer2
@@ -48,7 +37,7 @@ public class ADStitchedManagerTest {
     public void adCuesSendTheirBeacons() throws Exception {
         NeuPlayer2 player = new NeuPlayer2(RuntimeEnvironment.getApplication());
         player.init();
-        player.setDataSource(player.buildMediaSource(Uri.parse(server.baseUrl() + "/hls/ad/spot.m3u8"), null));
+        player.setDataSource(player.buildMediaSource(Uri.parse(standIn.server.baseUrl() + "/hls/ad/spot.m3u8"), null));
         player.prepareAsync();
 
         waitFor(() -> {
@@ -60,9 +49,9 @@ public class ADStitchedManagerTest {
         player.release();
     }
 
-    private static List<String> beacons() {
+    private List<String> beacons() {
         List<String> beacons = new ArrayList<>();
-        for (String request : server.log()) {
+        for (String request : standIn.server.log()) {
             if (request.startsWith(BEACON)) {
                 beacons.add(request.substring(BEACON.length()));
             }
