@@ -556,9 +556,9 @@ public class ADStitchedManager implements
 
 
     /**
-     * Collects the tracking URLs for one step of the media command with this ad ID. Each step is
-     * sent at most once per command. The queue is then trimmed so that this command becomes its
-     * head.
+     * Collects the tracking URLs for every step up to this one, in order, of the media command
+     * with this ad ID. Each step is sent at most once per command. The queue is then trimmed so
+     * that this command becomes its head.
      */
     private Vector<String> getPostUris(String adID, int process) {
         Vector<String> postUris = new Vector<String>();
@@ -574,112 +574,97 @@ public class ADStitchedManager implements
             }
 
             if (commandIndex != -1) {
-                switch (process) {
-                    case 0:
-                        // The process checks inside each case always hold. Only the per-step sent
-                        // flags decide whether URLs are added.
-                        if (process >= 0 && !mCMDs.get(commandIndex).isStartSend) {
-                            //find no media slotimpression
+                // Every step up to the cue's goes out, in order; each step's sent flag keeps it to
+                // once per command.
+                if (process >= 0 && !mCMDs.get(commandIndex).isStartSend) {
+                    //find no media slotimpression
 
-                            for (int i = 0; i < commandIndex; i++) {
-                                if (mCMDs.get(i).thisCommandHasNoMedia && !mCMDs.get(i).alreadySendthisCommandHasNoMedia) {
-                                    List<String> slotimpression = mCMDs.get(i).slotimpression;
-                                    postUris.addAll(slotimpression);
-                                    List<String> slotend = mCMDs.get(i).slotend;
-                                    postUris.addAll(slotend);
-                                    mCMDs.get(i).alreadySendthisCommandHasNoMedia = true;
-                                }
-                            }
-
-                            List<String> defaultclick = mCMDs.get(commandIndex).defaultclick;
-                            List<String> trackclick = mCMDs.get(commandIndex).tracktclick;
-                            if (!defaultclick.isEmpty()) {
-                                // Only the first click URL is passed to the listener.
-                                ADStartUri = defaultclick.get(0);
-                                needSendADStart = true;
-                            }
-                            if (!trackclick.isEmpty()) {
-                                ADStartTrackUri = trackclick.get(0);
-                            }
-
-                            List<String> impression = mCMDs.get(commandIndex).impression;
-                            // Reference comparison. It skips the impressions only when the same
-                            // command's list was the last one sent.
-                            if (impression != preImpression) {
-                                postUris.addAll(impression);
-                                preImpression = impression;
-                            }
-
-                            // Slot impression URLs go out only when the SLOT_START marker came in
-                            // the same batch.
-                            if (mCMDs.get(commandIndex).sendslotimpression) {
-                                List<String> slotimpression = mCMDs.get(commandIndex).slotimpression;
-                                postUris.addAll(slotimpression);
-                            }
-
-                            List<String> defaultImpression = mCMDs.get(commandIndex).defaultImpression;
-                            postUris.addAll(defaultImpression);
-                            List<String> createview = mCMDs.get(commandIndex).creativeView;
-                            postUris.addAll(createview);
-                            List<String> start = mCMDs.get(commandIndex).start;
-                            postUris.addAll(start);
-                            mCMDs.get(commandIndex).isStartSend = true;
+                    for (int i = 0; i < commandIndex; i++) {
+                        if (mCMDs.get(i).thisCommandHasNoMedia && !mCMDs.get(i).alreadySendthisCommandHasNoMedia) {
+                            List<String> slotimpression = mCMDs.get(i).slotimpression;
+                            postUris.addAll(slotimpression);
+                            List<String> slotend = mCMDs.get(i).slotend;
+                            postUris.addAll(slotend);
+                            mCMDs.get(i).alreadySendthisCommandHasNoMedia = true;
                         }
-                        break;
+                    }
 
-                    case 1:
-                        if (process >= 1 && !mCMDs.get(commandIndex).isFirstQuartileSend) {
-                            List<String> firstQuartile = mCMDs.get(commandIndex).firstQuartile;
-                            postUris.addAll(firstQuartile);
-                            mCMDs.get(commandIndex).isFirstQuartileSend = true;
-                        }
-                        break;
+                    List<String> defaultclick = mCMDs.get(commandIndex).defaultclick;
+                    List<String> trackclick = mCMDs.get(commandIndex).tracktclick;
+                    if (!defaultclick.isEmpty()) {
+                        // Only the first click URL is passed to the listener.
+                        ADStartUri = defaultclick.get(0);
+                        needSendADStart = true;
+                    }
+                    if (!trackclick.isEmpty()) {
+                        ADStartTrackUri = trackclick.get(0);
+                    }
 
-                    case 2:
-                        if (process >= 2 && !mCMDs.get(commandIndex).isMidPointSend) {
-                            List<String> midpoint = mCMDs.get(commandIndex).midpoint;
-                            postUris.addAll(midpoint);
-                            mCMDs.get(commandIndex).isMidPointSend = true;
-                        }
-                        break;
+                    List<String> impression = mCMDs.get(commandIndex).impression;
+                    // Reference comparison. It skips the impressions only when the same
+                    // command's list was the last one sent.
+                    if (impression != preImpression) {
+                        postUris.addAll(impression);
+                        preImpression = impression;
+                    }
 
-                    case 3:
-                        if (process >= 3 && !mCMDs.get(commandIndex).isThirdQSend) {
-                            List<String> thirdQuartile = mCMDs.get(commandIndex).thirdQuartile;
-                            postUris.addAll(thirdQuartile);
-                            mCMDs.get(commandIndex).isThirdQSend = true;
+                    // Slot impression URLs go out only when the SLOT_START marker came in
+                    // the same batch.
+                    if (mCMDs.get(commandIndex).sendslotimpression) {
+                        List<String> slotimpression = mCMDs.get(commandIndex).slotimpression;
+                        postUris.addAll(slotimpression);
+                    }
 
-                        }
-                        break;
+                    List<String> defaultImpression = mCMDs.get(commandIndex).defaultImpression;
+                    postUris.addAll(defaultImpression);
+                    List<String> createview = mCMDs.get(commandIndex).creativeView;
+                    postUris.addAll(createview);
+                    List<String> start = mCMDs.get(commandIndex).start;
+                    postUris.addAll(start);
+                    mCMDs.get(commandIndex).isStartSend = true;
+                }
 
-                    case 4:
-                        if (process >= 4 && !mCMDs.get(commandIndex).isCompleteSend) {
-                            needSendADEnd = true;
-                            List<String> complete = mCMDs.get(commandIndex).complete;
-                            postUris.addAll(complete);
-                            if (mCMDs.get(commandIndex).sendslotend) {
-                                List<String> slotend = mCMDs.get(commandIndex).slotend;
-                                postUris.addAll(slotend);
-                            }
+                if (process >= 1 && !mCMDs.get(commandIndex).isFirstQuartileSend) {
+                    List<String> firstQuartile = mCMDs.get(commandIndex).firstQuartile;
+                    postUris.addAll(firstQuartile);
+                    mCMDs.get(commandIndex).isFirstQuartileSend = true;
+                }
 
-                            // commandIndex refers to a media command, so this loop stops at once
-                            // without adding anything.
-                            int i = commandIndex;
-                            while (i < mCMDs.size() && mCMDs.get(i).thisCommandHasNoMedia && !mCMDs.get(i).alreadySendthisCommandHasNoMedia) {
-                                List<String> slotimpression = mCMDs.get(i).slotimpression;
-                                postUris.addAll(slotimpression);
-                                List<String> slotend = mCMDs.get(i).slotend;
-                                postUris.addAll(slotend);
-                                mCMDs.get(i).alreadySendthisCommandHasNoMedia = true;
-                                i++;
-                            }
+                if (process >= 2 && !mCMDs.get(commandIndex).isMidPointSend) {
+                    List<String> midpoint = mCMDs.get(commandIndex).midpoint;
+                    postUris.addAll(midpoint);
+                    mCMDs.get(commandIndex).isMidPointSend = true;
+                }
 
-                            mCMDs.get(commandIndex).isCompleteSend = true;
-                        }
-                        break;
+                if (process >= 3 && !mCMDs.get(commandIndex).isThirdQSend) {
+                    List<String> thirdQuartile = mCMDs.get(commandIndex).thirdQuartile;
+                    postUris.addAll(thirdQuartile);
+                    mCMDs.get(commandIndex).isThirdQSend = true;
 
-                    default:
-                        break;
+                }
+
+                if (process >= 4 && !mCMDs.get(commandIndex).isCompleteSend) {
+                    needSendADEnd = true;
+                    List<String> complete = mCMDs.get(commandIndex).complete;
+                    postUris.addAll(complete);
+                    if (mCMDs.get(commandIndex).sendslotend) {
+                        List<String> slotend = mCMDs.get(commandIndex).slotend;
+                        postUris.addAll(slotend);
+                    }
+
+                    // commandIndex refers to a media command, so this loop stops at once
+                    // without adding anything.
+                    int i = commandIndex;
+                    while (i < mCMDs.size() && mCMDs.get(i).thisCommandHasNoMedia && !mCMDs.get(i).alreadySendthisCommandHasNoMedia) {
+                        List<String> slotimpression = mCMDs.get(i).slotimpression;
+                        postUris.addAll(slotimpression);
+                        List<String> slotend = mCMDs.get(i).slotend;
+                        postUris.addAll(slotend);
+                        mCMDs.get(i).alreadySendthisCommandHasNoMedia = true;
+                        i++;
+                    }
+
+                    mCMDs.get(commandIndex).isCompleteSend = true;
                 }
 
                 // drop the commands queued before the current one

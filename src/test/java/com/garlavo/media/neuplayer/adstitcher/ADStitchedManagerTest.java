@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ADStitchedManagerTest {
 
-    private static final String BEACON = "GET /beacon/spot/spot-1/";
+    private static final List<String> EVENTS = Arrays.asList("impression", "start", "firstquartile", "midpoint", "thirdquartile", "complete");
 
     @Rule
     public final StandInServerRule standIn = new StandInServerRule();
@@ -35,25 +35,35 @@ public class ADStitchedManagerTest {
      */
     @Test
     public void adCuesSendTheirBeacons() throws Exception {
-        NeuPlayer2 player = new NeuPlayer2(RuntimeEnvironment.getApplication());
-        player.init();
-        player.setDataSource(player.buildMediaSource(Uri.parse(standIn.server.baseUrl() + "/hls/ad/spot.m3u8"), null));
-        player.prepareAsync();
-
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return beacons().size() == 6;
-        });
-        assertEquals(Arrays.asList("impression", "start", "firstquartile", "midpoint", "thirdquartile", "complete"),
-                beacons());
-        player.release();
+        assertEquals(EVENTS, beaconsOf("spot", "spot-1"));
     }
 
-    private List<String> beacons() {
+    /** A 4 s ad in 2 s segments has cues at its midpoint and stop only: the skipped quartiles still go out, in order. */
+    @Test
+    public void aCueSendsTheStepsItSkipped() throws Exception {
+        assertEquals(EVENTS, beaconsOf("short-spot", "short-spot"));
+    }
+
+    private List<String> beaconsOf(String playlist, String adId) throws Exception {
+        NeuPlayer2 player = new NeuPlayer2(RuntimeEnvironment.getApplication());
+        player.init();
+        player.setDataSource(player.buildMediaSource(Uri.parse(standIn.server.baseUrl() + "/hls/ad/" + playlist + ".m3u8"), null));
+        player.prepareAsync();
+
+        String prefix = "GET /beacon/" + playlist + "/" + adId + "/";
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return beacons(prefix).contains("complete");
+        });
+        player.release();
+        return beacons(prefix);
+    }
+
+    private List<String> beacons(String prefix) {
         List<String> beacons = new ArrayList<>();
         for (String request : standIn.server.log()) {
-            if (request.startsWith(BEACON)) {
-                beacons.add(request.substring(BEACON.length()));
+            if (request.startsWith(prefix)) {
+                beacons.add(request.substring(prefix.length()));
             }
         }
         return beacons;

@@ -614,7 +614,7 @@ public class SettingsActivity extends BaseActivity implements KylinTvReceiver.Ac
         break;
 
       case ID_TOS:
-        String languageBrowser = getString(R.string.LANGUAGE_BROWSER);
+        String languageBrowser = getApplicationContext().getResources().getString(R.string.LANGUAGE_BROWSER);
         {
           Intent intent = new Intent(this, WebviewActivity.class);
           intent.putExtra("webview_url", getConfigManager().getValue("tosURL", null, new String[][]{{"lang", languageBrowser}}));
@@ -623,7 +623,7 @@ public class SettingsActivity extends BaseActivity implements KylinTvReceiver.Ac
         }
 
       case ID_FAQ:
-        String languageBrowser2 = getString(R.string.LANGUAGE_BROWSER);
+        String languageBrowser2 = getApplicationContext().getResources().getString(R.string.LANGUAGE_BROWSER);
         {
           Intent intent = new Intent(this, WebviewActivity.class);
           intent.putExtra("webview_url", getConfigManager().getValue("androidFaqURL", null, new String[][]{{"lang", languageBrowser2}}));
@@ -1064,12 +1064,9 @@ public class SettingsActivity extends BaseActivity implements KylinTvReceiver.Ac
     {
       item.playSoundEffect(SoundEffectConstants.CLICK);
 
-      // mCurrentLanguageHolder is set before the dialog, so after a cancel this row still counts
-      // as current and a second tap does not ask again.
+      // This row becomes the current language only when the dialog's OK confirms it.
       if (mCurrentLanguageHolder != this)
       {
-        mCurrentLanguageHolder = this;
-
         showDialog();
       }
     }
@@ -1089,6 +1086,7 @@ public class SettingsActivity extends BaseActivity implements KylinTvReceiver.Ac
         {
           // The language is stored before being applied to the application context, then result 1
           // is set so the caller can react to the change.
+          mCurrentLanguageHolder = LanguageItemHolder.this;
           SettingsUtil.setLanguage(SettingsActivity.this, language);
 
           LocalManageUtil.setApplicationLanguage(getApplicationContext());

@@ -123,7 +123,8 @@ final class AppSteps {
     }
 
     static View row(SettingsActivity settings, int title) {
-        return item((ViewGroup) settings.findViewById(R.id.container), com.garlavo.android.R.id.title, settings.getString(title));
+        return item((ViewGroup) settings.findViewById(R.id.container), com.garlavo.android.R.id.title,
+                settings.getApplicationContext().getResources().getString(title));
     }
 
     /**

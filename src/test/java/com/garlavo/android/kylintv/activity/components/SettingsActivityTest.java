@@ -4,6 +4,7 @@ import static com.garlavo.android.kylintv.activity.components.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +46,29 @@ public class SettingsActivityTest {
         assertNotEquals(SignInResult.CODE_LOGIN_SUCCESS, AuthHelper.doAuth("alice-stored-token").getCode());
     }
 
+    private static AlertDialog chooseLanguage(SettingsActivity settings, int choice) {
+        choose(settings, R.string.SETTINGS_TITLE_LANGUAGES, choice);
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A cancelled choice can be made again; the app restarts in it, with its terms and FAQ pages. */
     @Test
     public void languageChoiceRestartsTheAppInIt() {
         SettingsActivity settings = openSettings(toMain());
-        choose(settings, R.string.SETTINGS_TITLE_LANGUAGES, R.string.LANGUAGE_NAME_zh_cn);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog cancelled = chooseLanguage(settings, R.string.LANGUAGE_NAME_zh_cn);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog asked = chooseLanguage(settings, R.string.LANGUAGE_NAME_zh_cn);
+        assertNotSame(cancelled, asked);
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         MainActivity again = followTo(MainActivity.class);
         assertEquals("zh_cn", SettingsUtil.getLanguage(again));
         assertEquals("设置", again.getString(R.string.TAB_TITLE_SETTINGS));
-        ViewGroup rows = (ViewGroup) openSettings(again).findViewById(R.id.container);
+        SettingsActivity chinese = openSettings(again);
+        ViewGroup rows = (ViewGroup) chinese.findViewById(R.id.container);
         assertEquals("登录", ((TextView) rows.getChildAt(0).findViewById(com.garlavo.android.R.id.title)).getText().toString());
+        assertEquals("http://127.0.0.1:8480/pages/tos?lang=zh_cn", openedPage(chinese, R.string.SETTINGS_TITLE_TOS));
+        assertEquals("http://127.0.0.1:8480/pages/faq?lang=zh_cn", openedPage(chinese, R.string.SETTINGS_TITLE_FAQ));
     }
 
     private static int channelCount(MainActivity main) {

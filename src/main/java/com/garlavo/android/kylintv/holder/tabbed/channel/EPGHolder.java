@@ -278,13 +278,13 @@ public class EPGHolder extends BaseTabbedHolder {
         empty.setLayoutParams(new RelativeLayout.LayoutParams(step / 2, LinearLayout.LayoutParams.MATCH_PARENT));
         mTimeBarList.addView(empty);
         // 47 labelled half-hour cells with a half-step empty cell at each end, so every label is
-        // centred on its time mark and the bar is exactly 24 hours wide. Labels run from "0: 30"
-        // at i = 1 to "23: 30" at i = 47.
+        // centred on its time mark and the bar is exactly 24 hours wide. Labels run from "0:30"
+        // at i = 1 to "23:30" at i = 47.
         for (int i = 1; i < 48; i++) {
             View root = inflater.inflate(R.layout.item_epg_timebar, null);
             TextView text = (TextView) root.findViewById(com.garlavo.android.R.id.text);
             root.setLayoutParams(new RelativeLayout.LayoutParams(step, LinearLayout.LayoutParams.MATCH_PARENT));
-            text.setText((i / 2) + ((i % 2 == 0) ? ":00" : ": 30"));
+            text.setText((i / 2) + ((i % 2 == 0) ? ":00" : ":30"));
             mTimeBarList.addView(root);
         }
         empty = new View(inflater.getContext());

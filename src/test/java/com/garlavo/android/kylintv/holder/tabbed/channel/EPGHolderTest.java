@@ -48,6 +48,10 @@ public class EPGHolderTest {
         TimeZone.setDefault(deviceZone);
     }
 
+    private static CharSequence timeBarLabel(ChannelScreen screen, int index) {
+        return ((TextView) screen.child(R.id.time_bar_list, index).findViewById(com.garlavo.android.R.id.text)).getText();
+    }
+
     @Test
     public void theGridShowsADayPerChannelAndMoreLoadsTheNextChannels() {
         ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
@@ -56,7 +60,8 @@ public class EPGHolderTest {
         assertTrue(AppRun.runUntil(() -> screen.texts(R.id.channels_list, R.id.name).size() == 3, 10000));
         assertEquals(Arrays.asList("Star News", "Star Drama", "Star Movies"), screen.texts(R.id.channels_list, R.id.name));
         assertEquals(Arrays.asList("1", "2", "3"), screen.texts(R.id.channels_list, R.id.index));
-        assertEquals("1:00", ((TextView) screen.child(R.id.time_bar_list, 2).findViewById(com.garlavo.android.R.id.text)).getText());
+        assertEquals("0:30", timeBarLabel(screen, 1));
+        assertEquals("1:00", timeBarLabel(screen, 2));
 
         // today's first row: the news channel's schedule, each cell as wide as its programme
         AppRun.runUntil(() -> false, 300);
