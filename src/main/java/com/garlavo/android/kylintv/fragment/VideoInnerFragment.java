@@ -40,14 +40,12 @@ public class VideoInnerFragment extends VideoControllerFragment implements OnCon
     private String logUrl;
     private ToLiveAction mToLiveAction;
     private String videoUrl;
-    private long vodEndTime;
-    private long vodStartTime;
     private String VideoIds;
     private TVChannelsHolder tvChannelsHolder;
 
     public MediaEventListener mMediaEventListener = new MediaEventListenerImpl() {
         public void onPrepared() {
-            VideoInnerFragment.this.vodStartTime = System.currentTimeMillis();
+            tvChannelsHolder.onPlayPrepared();
         }
 
         public void onError(String message) {
@@ -85,7 +83,7 @@ public class VideoInnerFragment extends VideoControllerFragment implements OnCon
         }
 
         public void onReleaseMedia() {
-            VideoInnerFragment.this.vodEndTime = System.currentTimeMillis();
+            tvChannelsHolder.onPlayReleased();
         }
     };
 

@@ -126,6 +126,32 @@ public class TVMainActivityTest {
         assertNull(button(main.videoInnerFragment, ToLiveAction.class));
     }
 
+    /** Each play of the inner player is counted when it ends: live, then a past programme's time shift. */
+    @Test
+    public void innerPlayerPlaysAreCounted() {
+        TVMainActivity main = open("alice-stored-token");
+        TelevisionCommonVideoView video = main.videoInnerFragment.getTelevisionCommonVideoView();
+        LinearLayout programs = (LinearLayout) main.getCurrentActivity().findViewById(R.id.programs_list);
+        assertTrue(AppRun.runUntil(() -> programs.getChildCount() > 0, 10000));
+        ((ViewGroup) main.getCurrentActivity().findViewById(R.id.calendar_view)).getChildAt(0).performClick();
+        assertTrue(AppRun.runUntil(() -> playableRows(programs) == programs.getChildCount(), 5000));
+        programs.getChildAt(0).performClick();
+        assertCounted(stat(1), "&location=channel&alias=starnews&pid=&eid=&playType=live&uid=1001&tenant=kus");
+        assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
+
+        key(main, KeyEvent.KEYCODE_CHANNEL_UP);
+        Matcher played = TIME_SHIFT.matcher(timeShifts().get(0));
+        assertTrue(played.find());
+        assertCounted(stat(2), "&alias=starnews&pid=101-\\d+&eid=" + played.group(1).substring(0, 12) + "&playType=timeshift&uid=1001&tenant=kus");
+    }
+
+    @Test
+    public void aGuestsPlayIsCountedWithAnEmptyTenant() {
+        TVMainActivity main = open(null);
+        key(main, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertCounted(stat(1), "&alias=starnews&pid=&eid=&playType=live&uid=&tenant=");
+    }
+
     @Test
     public void zapAndDialKeys() {
         TVMainActivity main = open("alice-stored-token");
@@ -272,12 +298,14 @@ public class TVMainActivityTest {
     }
 
     /**
-     * The app from its launcher, signed in with the stored token, on the TV's main screen with its
+     * The app from its launcher, signed in with the stored token (a guest without one), on the TV's main screen with its
      * first channel playing in the inner player.
      */
     private static TVMainActivity open(String token) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("hasSignIn", true).putString("token", token).commit();
+        if (token != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                    .putBoolean("hasSignIn", true).putString("token", token).commit();
+        }
         AppRun.launch();
         TVMainActivity main = (TVMainActivity) AppRun.follow(20000);
         assertTrue(AppRun.runUntil(() -> playing(main), 20000));
@@ -356,6 +384,27 @@ public class TVMainActivityTest {
             }
         }
         return playlists;
+    }
+
+    /** The n-th play statistics request the server has had, once it has come. */
+    private String stat(int n) {
+        List<String> stats = new ArrayList<>();
+        assertTrue(AppRun.runUntil(() -> {
+            stats.clear();
+            for (String line : server.log()) {
+                if (line.startsWith("GET /tvdstatlog?")) {
+                    stats.add(line);
+                }
+            }
+            return stats.size() >= n;
+        }, 10000));
+        return stats.get(n - 1);
+    }
+
+    /** The request has those fields (a regular expression) and a play time before its end time. */
+    private static void assertCounted(String stat, String fields) {
+        assertTrue(stat, stat.matches(".*" + fields + ".*"));
+        assertTrue(stat, Long.parseLong(stat.replaceAll(".*endTime=(\\d+).*", "$1")) > Long.parseLong(stat.replaceAll(".*playTime=(\\d+).*", "$1")));
     }
 
     /** How many different requests the server has had whose path starts so. */

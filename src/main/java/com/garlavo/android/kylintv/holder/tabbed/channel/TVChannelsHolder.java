@@ -1344,6 +1344,26 @@ public class TVChannelsHolder extends BaseTabbedHolder implements KylinTvReceive
     }
 
     /**
+     * The inner player's media is ready: the play statistics take the current channel, programme
+     * and play type, and the start time.
+     */
+    public void onPlayPrepared() {
+        mAlias = mCurrAlias;
+        mPlayType = mCurrPlayType;
+        mPid = mCurrPid;
+        mEid = mCurrEid;
+        vodStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * The inner player's media is released: the play that has just ended is reported.
+     */
+    public void onPlayReleased() {
+        vodEndTime = System.currentTimeMillis();
+        tvdstatlog();
+    }
+
+    /**
      * Builds the statistics URL from the stored play fields. For live play the pid and eid are
      * sent empty. It is sent only for a positive interval where the end is after the start.
      */
@@ -1365,7 +1385,7 @@ public class TVChannelsHolder extends BaseTabbedHolder implements KylinTvReceive
                             new String[]{"eid", "live".equals(mPlayType) ? "" : mEid},
                             new String[]{"playType", mPlayType},
                             new String[]{"uid", ((CustomData) getContext().getCustomData()).account.getUid()},
-                            new String[]{"tenant", tenantInfo.tenant});
+                            new String[]{"tenant", tenantInfo == null ? "" : tenantInfo.tenant});
             if (vodStartTime > 0 && vodEndTime > 0 && vodEndTime > vodStartTime) {
                 new TvdstatlogTask().execute();
             }
