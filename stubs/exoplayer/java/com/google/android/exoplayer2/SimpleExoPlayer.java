@@ -6,7 +6,10 @@
  * error. It buffers (state 2) until the chunk at the position is loaded, is ready (3) after, moves
  * its position with the clock while it plays, seeks, reloads a live window, ends (4) at the end of
  * a window that has one, and hands the ID3 metadata at the start of a chunk to its metadata
- * outputs when the position reaches it. Every callback comes on the looper it was created on.
+ * outputs when the position reaches it. Once the first window is loaded, the track selector
+ * selects the source's tracks (again when a choice of overrides or disabled renderers changes);
+ * when the source needs other playlists for them, the window is loaded again and buffering starts
+ * again at the position. Every callback comes on the looper it was created on.
  */
 package com.google.android.exoplayer2;
 
@@ -30,7 +33,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
@@ -58,6 +60,7 @@ public class SimpleExoPlayer {
     private final Id3Decoder id3Decoder = new Id3Decoder();
     private final Timeline.Window window = new Timeline.Window();
     private final Runnable tick = this::tick;
+    private final Runnable reselect = this::reselect;
 
     private float volume = 1f;
     private boolean playWhenReady;
@@ -67,11 +70,16 @@ public class SimpleExoPlayer {
 
     private MediaSource mediaSource;
     private SinglePeriodTimeline timeline;
-    /** Bumped by prepare, stop and release: a window or chunk loaded before is dropped. */
+    /**
+     * Bumped by prepare, stop and release: a window or chunk loaded before is dropped; by newly
+     * selected playlists: a window loading is dropped.
+     */
     private int sourceGeneration;
     /** Bumped also by a seek: a chunk loaded before is dropped. */
     private int bufferGeneration;
     private boolean timelineLoading;
+    /** The window loading is that of changed selections: buffering starts again at the position. */
+    private boolean reselected;
     private long nextReloadMs;
     /** A window position asked for before the window is known. */
     private long pendingSeekMs = C.TIME_UNSET;
@@ -88,6 +96,10 @@ public class SimpleExoPlayer {
         this.trackSelector = trackSelector;
         Looper looper = Looper.myLooper();
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        trackSelector.init(() -> {
+            handler.removeCallbacks(reselect);
+            handler.post(reselect);
+        });
     }
 
     public void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
@@ -138,6 +150,7 @@ public class SimpleExoPlayer {
         }
         this.mediaSource = mediaSource;
         timeline = null;
+        reselected = false;
         sourceGeneration++;
         bufferGeneration++;
         chunkLoading = false;
@@ -267,6 +280,9 @@ public class SimpleExoPlayer {
                     + (pendingSeekMs != C.TIME_UNSET ? pendingSeekMs : window.getDefaultPositionMs());
             pendingSeekMs = C.TIME_UNSET;
             resetBuffer();
+        } else if (reselected) {
+            reselected = false;
+            resetBuffer();
         } else {
             // A reloaded live window: loading carries on after the chunks already loaded.
             nextChunk = chunkAfter(bufferedMs);
@@ -275,14 +291,28 @@ public class SimpleExoPlayer {
             listener.onTimelineChanged(loaded, loaded.manifest);
         }
         if (first) {
-            TrackGroupArray[] rendererTrackGroups = new TrackGroupArray[DefaultRenderersFactory.RENDERER_TYPES.length];
-            Arrays.fill(rendererTrackGroups, TrackGroupArray.EMPTY);
-            trackSelections = trackSelector.selectTracks(rendererTrackGroups);
-            for (Player.EventListener listener : listeners) {
-                listener.onTracksChanged(TrackGroupArray.EMPTY, trackSelections);
-            }
+            selectTracks();
         }
         update();
+    }
+
+    private void reselect() {
+        if (timeline != null && playbackState != Player.STATE_IDLE) {
+            selectTracks();
+        }
+    }
+
+    private void selectTracks() {
+        TrackGroupArray trackGroups = mediaSource.getTrackGroups();
+        trackSelections = trackSelector.selectTracks(DefaultRenderersFactory.RENDERER_TYPES, trackGroups);
+        if (mediaSource.selectTracks(trackSelections)) {
+            sourceGeneration++;
+            reselected = true;
+            loadTimeline();
+        }
+        for (Player.EventListener listener : listeners) {
+            listener.onTracksChanged(trackGroups, trackSelections);
+        }
     }
 
     private void loadChunk() {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
@@ -18,7 +19,7 @@ import java.io.IOException;
 /**
  * Loads through the data source factory and reports failed loads to the source's listener on the
  * event handler. As it stands it is a progressive file: ready once its first bytes arrive, its
- * duration unknown, since nothing is extracted.
+ * duration unknown and no track groups, since nothing is extracted.
  */
 public abstract class BaseMediaSource implements MediaSource {
 
@@ -43,6 +44,16 @@ public abstract class BaseMediaSource implements MediaSource {
     @Override
     public byte[] loadChunk(Uri chunk) throws IOException {
         return load(chunk, C.DATA_TYPE_MEDIA, Integer.MAX_VALUE);
+    }
+
+    @Override
+    public TrackGroupArray getTrackGroups() {
+        return TrackGroupArray.EMPTY;
+    }
+
+    @Override
+    public boolean selectTracks(TrackSelectionArray selections) {
+        return false;
     }
 
     /** Reads uri up to its end or to limit bytes. */

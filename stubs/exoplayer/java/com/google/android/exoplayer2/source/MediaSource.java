@@ -8,6 +8,8 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
 import java.io.IOException;
 
 public interface MediaSource {
@@ -17,4 +19,10 @@ public interface MediaSource {
 
     /** Stand-in: loads one chunk of the window, on the player's loading thread. */
     byte[] loadChunk(Uri uri) throws IOException;
+
+    /** Stand-in: the track groups the loaded window's source lists (none when it lists none). */
+    TrackGroupArray getTrackGroups();
+
+    /** Stand-in: the player's selections; whether the window is to be loaded again to play them. */
+    boolean selectTracks(TrackSelectionArray selections);
 }

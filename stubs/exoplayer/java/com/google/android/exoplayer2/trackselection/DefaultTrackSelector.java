@@ -4,7 +4,16 @@
  */
 package com.google.android.exoplayer2.trackselection;
 
-/** Selects tracks by the preferred languages and the maximum video bitrate of its parameters. */
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.util.Util;
+
+/**
+ * Selects a video renderer's first group adaptively, and the track of an audio renderer's first
+ * group in the preferred audio language (else its first track); a text renderer plays nothing. The
+ * other parameters are kept as set.
+ */
 public class DefaultTrackSelector extends MappingTrackSelector {
 
     public static final class Parameters {
@@ -69,5 +78,26 @@ public class DefaultTrackSelector extends MappingTrackSelector {
 
     public void setParameters(Parameters parameters) {
         this.parameters = parameters;
+    }
+
+    @Override
+    protected TrackSelection selectDefault(int rendererType, TrackGroupArray groups) {
+        TrackGroup group = groups.get(0);
+        if (rendererType == C.TRACK_TYPE_VIDEO) {
+            int[] tracks = new int[group.length];
+            for (int i = 0; i < tracks.length; i++) {
+                tracks[i] = i;
+            }
+            return new AdaptiveTrackSelection(group, tracks);
+        }
+        if (rendererType == C.TRACK_TYPE_AUDIO) {
+            for (int i = 0; i < group.length && parameters.preferredAudioLanguage != null; i++) {
+                if (parameters.preferredAudioLanguage.equals(Util.normalizeLanguageCode(group.getFormat(i).language))) {
+                    return new FixedTrackSelection(group, i);
+                }
+            }
+            return new FixedTrackSelection(group, 0);
+        }
+        return null;
     }
 }

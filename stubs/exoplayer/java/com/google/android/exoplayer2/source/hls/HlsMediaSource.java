@@ -1,9 +1,13 @@
 /*
  * Stand-in for ExoPlayer 2.7's API (com.google.android.exoplayer2), not the library: only the
  * members this project calls.
- * The window is the media playlist (of the first variant, for a master playlist): its duration is
- * the sum of its #EXTINF durations, and without #EXT-X-ENDLIST it is a live window, reloaded by
- * the player, whose start in the period moves as segments leave it.
+ * A master playlist's variants are a video track group (a format per variant: its BANDWIDTH and
+ * RESOLUTION) and its AUDIO renditions an audio group (LANGUAGE, NAME); a media playlist alone has
+ * no track groups. The window is the media playlist of the selected variant (the first until the
+ * player selects): its duration is the sum of its #EXTINF durations, and without #EXT-X-ENDLIST it
+ * is a live window, reloaded by the player, whose start in the period moves as segments leave it.
+ * The selected rendition's playlist (the first until the player selects) is loaded with it, and
+ * a chunk loads the rendition's segment of the same media sequence number after its own.
  */
 package com.google.android.exoplayer2.source.hls;
 
@@ -12,22 +16,42 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class HlsMediaSource extends BaseMediaSource {
 
+    private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
+
     private final AdaptiveMediaSourceEventListener eventListener;
-    private Uri playlistUri;
+    /** The playlist of each variant's and each rendition's format. */
+    private final Map<Format, Uri> variants = new HashMap<>();
+    private final Map<Format, Uri> renditions = new HashMap<>();
+    private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
+    private volatile Uri playlistUri;
+    private volatile Uri renditionUri;
+    /** The rendition's segment for each segment of the window (loading thread only). */
+    private Map<Uri, Uri> renditionSegments = Collections.emptyMap();
     private HlsMediaPlaylist previous;
     private long windowStartUs;
 
@@ -40,13 +64,26 @@ public final class HlsMediaSource extends BaseMediaSource {
 
     @Override
     public SinglePeriodTimeline loadTimeline() throws IOException {
+        Uri playlistUri = this.playlistUri;
         String text = loadPlaylist(playlistUri);
-        String variant = firstVariant(text);
-        if (variant != null) {
-            playlistUri = resolve(playlistUri, variant);
+        if (text.contains("#EXT-X-STREAM-INF")) {
+            readMasterPlaylist(playlistUri, text);
+            playlistUri = this.playlistUri;
             text = loadPlaylist(playlistUri);
         }
         HlsMediaPlaylist playlist = parseMediaPlaylist(playlistUri, text);
+        Uri renditionUri = this.renditionUri;
+        Map<Uri, Uri> segments = new HashMap<>();
+        if (renditionUri != null) {
+            HlsMediaPlaylist rendition = parseMediaPlaylist(renditionUri, loadPlaylist(renditionUri));
+            for (int i = 0; i < playlist.segments.size(); i++) {
+                int index = playlist.mediaSequence + i - rendition.mediaSequence;
+                if (index >= 0 && index < rendition.segments.size()) {
+                    segments.put(playlist.segments.get(i).uri, rendition.segments.get(index).uri);
+                }
+            }
+        }
+        renditionSegments = segments;
         if (previous != null) {
             // Segments that left the live window move its start on by their durations.
             for (int sequence = previous.mediaSequence; sequence < playlist.mediaSequence; sequence++) {
@@ -83,17 +120,80 @@ public final class HlsMediaSource extends BaseMediaSource {
         return text;
     }
 
-    private static String firstVariant(String text) {
-        boolean streamInf = false;
-        for (String line : text.split("\n")) {
-            line = line.trim();
-            if (line.startsWith("#EXT-X-STREAM-INF")) {
-                streamInf = true;
-            } else if (streamInf && !line.isEmpty() && !line.startsWith("#")) {
-                return line;
+    @Override
+    public byte[] loadChunk(Uri chunk) throws IOException {
+        byte[] data = super.loadChunk(chunk);
+        Uri renditionSegment = renditionSegments.get(chunk);
+        if (renditionSegment != null) {
+            super.loadChunk(renditionSegment);
+        }
+        return data;
+    }
+
+    @Override
+    public TrackGroupArray getTrackGroups() {
+        return trackGroups;
+    }
+
+    /** The playlists of the selected variant and rendition (none for a disabled audio renderer). */
+    @Override
+    public boolean selectTracks(TrackSelectionArray selections) {
+        Uri variant = playlistUri;
+        Uri rendition = null;
+        for (int i = 0; i < selections.length; i++) {
+            TrackSelection selection = selections.get(i);
+            Format format = selection == null ? null : selection.getFormat(selection.getSelectedIndex());
+            if (variants.containsKey(format)) {
+                variant = variants.get(format);
+            } else if (renditions.containsKey(format)) {
+                rendition = renditions.get(format);
             }
         }
-        return null;
+        boolean changed = !variant.equals(playlistUri) || !Objects.equals(rendition, renditionUri);
+        playlistUri = variant;
+        renditionUri = rendition;
+        return changed;
+    }
+
+    private void readMasterPlaylist(Uri masterUri, String text) {
+        List<Format> video = new ArrayList<>();
+        List<Format> audio = new ArrayList<>();
+        Map<String, String> streamInf = null;
+        for (String line : text.split("\n")) {
+            line = line.trim();
+            if (line.startsWith("#EXT-X-STREAM-INF:")) {
+                streamInf = attributes(line);
+            } else if (line.startsWith("#EXT-X-MEDIA:")) {
+                Map<String, String> media = attributes(line);
+                if ("AUDIO".equals(media.get("TYPE"))) {
+                    Format format = new Format(media.get("NAME"), "audio/mp4a-latm", -1, -1, -1, media.get("LANGUAGE"));
+                    audio.add(format);
+                    renditions.put(format, media.containsKey("URI") ? resolve(masterUri, media.get("URI")) : null);
+                }
+            } else if (streamInf != null && !line.isEmpty() && !line.startsWith("#")) {
+                String[] size = streamInf.containsKey("RESOLUTION") ? streamInf.get("RESOLUTION").split("x") : new String[]{"-1", "-1"};
+                Format format = new Format(String.valueOf(video.size()), "video/mp2t", Integer.parseInt(streamInf.get("BANDWIDTH")),
+                        Integer.parseInt(size[0]), Integer.parseInt(size[1]), null);
+                video.add(format);
+                variants.put(format, resolve(masterUri, line));
+                streamInf = null;
+            }
+        }
+        TrackGroup videoGroup = new TrackGroup(video.toArray(new Format[0]));
+        trackGroups = audio.isEmpty() ? new TrackGroupArray(videoGroup)
+                : new TrackGroupArray(videoGroup, new TrackGroup(audio.toArray(new Format[0])));
+        playlistUri = variants.get(video.get(0));
+        renditionUri = audio.isEmpty() ? null : renditions.get(audio.get(0));
+    }
+
+    /** The attributes of a tag, quotes taken off. */
+    private static Map<String, String> attributes(String tag) {
+        Map<String, String> attributes = new HashMap<>();
+        Matcher m = ATTRIBUTE.matcher(tag.substring(tag.indexOf(':') + 1));
+        while (m.find()) {
+            attributes.put(m.group(1), m.group(2).replace("\"", ""));
+        }
+        return attributes;
     }
 
     private static HlsMediaPlaylist parseMediaPlaylist(Uri baseUri, String text) {
