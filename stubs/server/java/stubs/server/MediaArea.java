@@ -8,12 +8,18 @@
  *   GET /hls/ad/{name}.m3u8                            VOD playlist with one ad: #EXT-X-CST-* tags
  *                                                      whose beacons point back here, and ID3 cues
  *                                                      (a plist) in the ad's segments
- *   GET /hls/seg/{live|vod|ad}/{name}/{index}.ts       a segment (a few bytes)
+ *   GET /hls/{kind}/{name}.m3u8 (a kind above)         where the data lists variants: a master
+ *                                                      playlist of its AUDIO renditions and
+ *                                                      variants instead, whose media playlists
+ *                                                      (of that kind) are
+ *   GET /hls/{kind}/{name}/{track}.m3u8                track: video_{bandwidth} or audio_{language}
+ *   GET /hls/seg/{kind}/{name}[/{track}]/{index}.ts    a segment (a few bytes)
  *   any other /hls path                                404
  *   GET /beacon/...                                    an ad beacon: 200
  *   POST /qos                                          a QoS report: 200
  * Every request is in the server's log. Data: hls/{name}.txt (properties, all optional):
- * duration (s, VOD), segment (s), window (segments, live), ad.start and ad.duration (s), ad.id.
+ * duration (s, VOD), segment (s), window (segments, live), ad.start and ad.duration (s), ad.id,
+ * variants (BANDWIDTH WIDTHxHEIGHT, ...) and audio (LANGUAGE NAME, ...).
  */
 package stubs.server;
 
@@ -24,6 +30,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,8 +39,8 @@ import java.util.regex.Pattern;
 final class MediaArea implements StandInServer.Area {
 
     private static final Pattern TIME_SHIFT = Pattern.compile("/hls/live/([^/]+)_\\d+_(\\d\\d)(\\d\\d)(\\d\\d)\\.mp4\\.m3u8");
-    private static final Pattern PLAYLIST = Pattern.compile("/hls/(live|vod|ad)/([^/]+)\\.m3u8");
-    private static final Pattern SEGMENT = Pattern.compile("/hls/seg/(live|vod|ad)/([^/]+)/(\\d+)\\.ts");
+    private static final Pattern PLAYLIST = Pattern.compile("/hls/(live|vod|ad)/([^/]+)(?:/([^/]+))?\\.m3u8");
+    private static final Pattern SEGMENT = Pattern.compile("/hls/seg/(live|vod|ad)/([^/]+)/(?:([^/]+)/)?(\\d+)\\.ts");
 
     private StandInServer server;
 
@@ -65,27 +73,69 @@ final class MediaArea implements StandInServer.Area {
         if ((m = TIME_SHIFT.matcher(request.path)).matches()) {
             int duration = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60 + Integer.parseInt(m.group(4));
             sendPlaylist(request, vod("live", m.group(1), duration, seconds(data(m.group(1)), "segment", 10), null));
-        } else if ((m = PLAYLIST.matcher(request.path)).matches()) {
+        } else if ((m = PLAYLIST.matcher(request.path)).matches() && hasTrack(data(m.group(2)), m.group(3))) {
             String kind = m.group(1);
             String name = m.group(2);
+            String path = m.group(3) == null ? name : name + "/" + m.group(3);
             Properties data = data(name);
             int segment = seconds(data, "segment", 2);
-            if (kind.equals("live")) {
-                sendPlaylist(request, live(name, segment, seconds(data, "window", 5)));
+            if (m.group(3) == null && data.containsKey("variants")) {
+                sendPlaylist(request, master(name, data));
+            } else if (kind.equals("live")) {
+                sendPlaylist(request, live(path, segment, seconds(data, "window", 5)));
             } else {
                 Ad ad = kind.equals("ad") ? new Ad(request, name, data, segment) : null;
-                sendPlaylist(request, vod(kind, name, seconds(data, "duration", 60), segment, ad));
+                sendPlaylist(request, vod(kind, path, seconds(data, "duration", 60), segment, ad));
             }
-        } else if ((m = SEGMENT.matcher(request.path)).matches()) {
+        } else if ((m = SEGMENT.matcher(request.path)).matches() && hasTrack(data(m.group(2)), m.group(3))) {
             byte[] cue = new byte[0];
             if (m.group(1).equals("ad")) {
                 Properties data = data(m.group(2));
-                cue = new Ad(request, m.group(2), data, seconds(data, "segment", 2)).id3(Integer.parseInt(m.group(3)));
+                cue = new Ad(request, m.group(2), data, seconds(data, "segment", 2)).id3(Integer.parseInt(m.group(4)));
             }
             sendSegment(request, cue);
         } else {
             request.send(404, "text/plain", "Not found: " + request.path);
         }
+    }
+
+    /** The AUDIO renditions and the variants of the data, each playlist named by its track. */
+    private static String master(String name, Properties data) {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+        List<String[]> renditions = list(data, "audio");
+        for (String[] rendition : renditions) {
+            playlist.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"").append(rendition[0]).append("\",NAME=\"")
+                    .append(rendition[1]).append("\",URI=\"").append(name).append("/audio_").append(rendition[0]).append(".m3u8\"\n");
+        }
+        for (String[] variant : list(data, "variants")) {
+            playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(variant[0]).append(",RESOLUTION=").append(variant[1])
+                    .append(renditions.isEmpty() ? "" : ",AUDIO=\"audio\"").append('\n')
+                    .append(name).append("/video_").append(variant[0]).append(".m3u8\n");
+        }
+        return playlist.toString();
+    }
+
+    /** Whether the track (null: the name's own playlist) is a variant or rendition of the data. */
+    private static boolean hasTrack(Properties data, String track) {
+        boolean found = track == null;
+        for (String[] variant : list(data, "variants")) {
+            found |= ("video_" + variant[0]).equals(track);
+        }
+        for (String[] rendition : list(data, "audio")) {
+            found |= ("audio_" + rendition[0]).equals(track);
+        }
+        return found;
+    }
+
+    /** The entries of a data list (comma-separated), each split at its first space. */
+    private static List<String[]> list(Properties data, String key) {
+        List<String[]> entries = new ArrayList<>();
+        for (String entry : data.getProperty(key, "").split(",")) {
+            if (!entry.trim().isEmpty()) {
+                entries.add(entry.trim().split(" ", 2));
+            }
+        }
+        return entries;
     }
 
     /** A live window of segments: the last one is the segment of the current clock time. */
