@@ -34,6 +34,7 @@ import com.garlavo.android.kylintv.util.ToLiveAction;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
 import com.garlavo.media.tv.TelevisionCommonVideoView;
+import com.garlavo.media.tv.data.MultiAudioAction;
 import com.garlavo.media.tv.fragment.VideoControllerFragment;
 
 import java.io.IOException;
@@ -60,7 +61,8 @@ import stubs.server.StandInServer;
 /**
  * The TV's screens as the app opens them on a TV (the television configuration, driven by a
  * remote's keys): TVMainActivity's Live TV page with its channel list, guide and inner player, the
- * player's leanback controls, the video page of an episode and the inner player page.
+ * player's leanback controls with their audio and quality choices, the video page of an episode
+ * and the inner player page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -225,8 +227,8 @@ public class TVMainActivityTest {
         assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
         main.getCurrentActivity().findViewById(R.id.videoFragment).performClick();
 
-        // No track lists (the stand-in player reports none), so no audio, subtitle, quality or
-        // caption picker; no picture in picture either (the player fragments don't support it).
+        // One media playlist, so no audio or quality picker; no subtitle, caption or picture in
+        // picture picker either (the player fragments don't support them).
         assertEquals(Arrays.asList(PlaybackControlsRow.PlayPauseAction.class, PlaybackControlsRow.RewindAction.class,
                 PlaybackControlsRow.FastForwardAction.class, ToLiveAction.class), actionClasses(player));
 
@@ -246,20 +248,7 @@ public class TVMainActivityTest {
 
     @Test
     public void videoPageOfAnEpisodeWithItsControls() {
-        TVMainActivity main = open("alice-stored-token");
-        ((RadioButton) ((RadioGroup) main.findViewById(R.id.nav_tabs)).getChildAt(1)).setChecked(true);
-        View series = null;
-        for (long end = System.currentTimeMillis() + 10000; series == null && System.currentTimeMillis() < end; ) {
-            AppRun.runUntil(() -> false, 200);
-            series = tagged(main.getCurrentActivity().getWindow().getDecorView(), "Palace Tales");
-        }
-        series.performClick();
-        Activity details = AppRun.follow(10000);
-        ViewGroup episodes = (ViewGroup) details.findViewById(R.id.programEpisodes);
-        assertTrue(AppRun.runUntil(() -> episodes.getChildCount() > 1, 10000));
-        episodes.getChildAt(0).performClick();
-
-        Activity page = AppRun.follow(10000);
+        Activity page = episodePage(open("alice-stored-token"), 0);
         assertTrue(page instanceof TVPlayerActivity);
         VideoFragment player = (VideoFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentById(R.id.video_view_player);
         TelevisionCommonVideoView video = player.getTelevisionCommonVideoView();
@@ -280,6 +269,43 @@ public class TVMainActivityTest {
         assertFalse(page.isFinishing());
         key(page, KeyEvent.KEYCODE_BACK);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void audioAndQualityChoicesOfAnEpisode() {
+        Activity page = episodePage(open("alice-stored-token"), 1);
+        VideoFragment player = (VideoFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentById(R.id.video_view_player);
+        // The second episode is a master playlist: three variants, and audio in Spanish and French.
+        assertTrue(AppRun.runUntil(() -> actionClasses(player).size() == 5, 10000));
+        assertEquals(Arrays.asList(PlaybackControlsRow.PlayPauseAction.class, PlaybackControlsRow.RewindAction.class,
+                PlaybackControlsRow.FastForwardAction.class, MultiAudioAction.class,
+                PlaybackControlsRow.HighQualityAction.class), actionClasses(player));
+        assertTrue(AppRun.runUntil(() -> requested("/hls/seg/vod/p2001_2/audio_es/") > 0, 5000));
+
+        choose(player, MultiAudioAction.class, "French");
+        assertTrue(AppRun.runUntil(() -> requested("/hls/vod/p2001_2/audio_fr.m3u8") == 1
+                && requested("/hls/seg/vod/p2001_2/audio_fr/") > 0, 10000));
+        choose(player, PlaybackControlsRow.HighQualityAction.class, "3000 kbps");
+        assertTrue(AppRun.runUntil(() -> requested("/hls/vod/p2001_2/video_3000000.m3u8") == 1
+                && requested("/hls/seg/vod/p2001_2/video_3000000/") > 0, 10000));
+    }
+
+    @Test
+    public void audioAndQualityChoicesOfALiveChannelInTheInnerPlayer() {
+        TVMainActivity main = open("alice-stored-token");
+        VideoInnerFragment player = main.videoInnerFragment;
+        // Star Drama's stream is a master playlist, as the episode's, of live windows: the choices
+        // hold as the window is reloaded, and its new segments come from the chosen playlists.
+        key(main, KeyEvent.KEYCODE_CHANNEL_UP);
+        main.getCurrentActivity().findViewById(R.id.videoFragment).performClick();
+        assertTrue(AppRun.runUntil(() -> "Star Drama".equals(channelName(main)) && actionClasses(player).size() == 5, 10000));
+        choose(player, MultiAudioAction.class, "French");
+        choose(player, PlaybackControlsRow.HighQualityAction.class, "1500 kbps");
+        assertTrue(AppRun.runUntil(() -> requested("/hls/seg/live/stardrama/video_1500000/") > 0, 10000));
+        int audio = requested("/hls/seg/live/stardrama/audio_fr/");
+        int video = requested("/hls/seg/live/stardrama/video_1500000/");
+        assertTrue(AppRun.runUntil(() -> requested("/hls/seg/live/stardrama/audio_fr/") > audio + 2
+                && requested("/hls/seg/live/stardrama/video_1500000/") > video + 2, 20000));
     }
 
     @Test
@@ -349,6 +375,15 @@ public class TVMainActivityTest {
         return null;
     }
 
+    /** Clicks the player's action of the class, then the choice of that name in the list it opens. */
+    private static void choose(VideoControllerFragment player, Class<?> actionClass, String name) {
+        button(player, actionClass).performClick();
+        assertTrue(AppRun.runUntil(() -> player.getView().findViewById(R.id.selector_vertical_gridView) != null, 5000));
+        ViewGroup choices = (ViewGroup) player.getView().findViewById(R.id.selector_vertical_gridView);
+        assertTrue(AppRun.runUntil(() -> choices.getChildCount() > 0, 5000));
+        AppSteps.item(choices, R.id.item_text, name).performClick();
+    }
+
     private static List<Class<?>> actionClasses(VideoControllerFragment player) {
         ObjectAdapter actions = player.getPlaybackControlsRow().getPrimaryActionsAdapter();
         List<Class<?>> classes = new ArrayList<>();
@@ -356,6 +391,22 @@ public class TVMainActivityTest {
             classes.add(actions.get(i).getClass());
         }
         return classes;
+    }
+
+    /** The video page of an episode of Palace Tales, opened from the VOD tab and the details. */
+    private static Activity episodePage(TVMainActivity main, int episode) {
+        ((RadioButton) ((RadioGroup) main.findViewById(R.id.nav_tabs)).getChildAt(1)).setChecked(true);
+        View series = null;
+        for (long end = System.currentTimeMillis() + 10000; series == null && System.currentTimeMillis() < end; ) {
+            AppRun.runUntil(() -> false, 200);
+            series = tagged(main.getCurrentActivity().getWindow().getDecorView(), "Palace Tales");
+        }
+        series.performClick();
+        Activity details = AppRun.follow(10000);
+        ViewGroup episodes = (ViewGroup) details.findViewById(R.id.programEpisodes);
+        assertTrue(AppRun.runUntil(() -> episodes.getChildCount() > 1, 10000));
+        episodes.getChildAt(episode).performClick();
+        return AppRun.follow(10000);
     }
 
     /** The view that shows the VOD programme of that name. */
