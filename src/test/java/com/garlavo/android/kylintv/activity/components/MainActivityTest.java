@@ -8,17 +8,16 @@ import com.garlavo.android.kylintv.holder.tabbed.channel.ChannelScreen;
 import com.garlavo.android.kylintv.util.AuthHelper;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.StandInServer;
 
 import static com.garlavo.android.kylintv.activity.components.AppSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -31,18 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     @Before
     public void setUp() throws Exception {
         RuntimeEnvironment.setQualifiers("w1024dp-h640dp-land");
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle(server);
-        server.stop();
     }
 
     private static void awaitChannel(ChannelScreen screen, String name) {
@@ -52,7 +45,7 @@ public class MainActivityTest {
 
     @Test
     public void channelKeysDigitsAndArrowsInFullScreenChangeTheChannel() {
-        ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
+        ChannelScreen screen = ChannelScreen.open(standIn.server, "alice-stored-token");
         screen.awaitPlaying(true);
         screen.key(KeyEvent.KEYCODE_CHANNEL_UP);
         awaitChannel(screen, "Star Drama");

@@ -16,17 +16,15 @@ import com.garlavo.android.kylintv.bean.CustomData;
 import com.garlavo.android.kylintv.util.SettingsUtil;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubs.server.StandInServer;
 
 /**
  * The start: the splash loads the app's and the server's settings, applies the gates and opens the
@@ -35,18 +33,8 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-    }
-
-    @After
-    public void stopServer() {
-        AppRun.settle(server);
-        server.stop();
-    }
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -87,7 +75,7 @@ public class StartTest {
 
     @Test
     public void serverDownShowsTheOfflineDialog() {
-        server.stop();
+        standIn.server.stop();
         AppRun.launch();
         assertEquals(app().getString(R.string.APP_OFF_LINE_ERROR), latestDialogMessage());
     }
@@ -104,6 +92,6 @@ public class StartTest {
         AppRun.launch();
         assertTrue(AppRun.follow(10000) instanceof MainActivity);
         assertFalse(SettingsUtil.getAccount(app()).hasSignIn());
-        assertTrue(server.log().contains("POST /auth/logout token=alice-old-token"));
+        assertTrue(standIn.server.log().contains("POST /auth/logout token=alice-old-token"));
     }
 }

@@ -33,6 +33,7 @@ import com.garlavo.android.kylintv.util.SettingsUtil;
 import com.garlavo.android.kylintv.util.ToLiveAction;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 import com.garlavo.media.tv.TelevisionCommonVideoView;
 import com.garlavo.media.tv.data.MultiAudioAction;
 import com.garlavo.media.tv.fragment.VideoControllerFragment;
@@ -44,19 +45,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubs.server.StandInServer;
 
 /**
  * The TV's screens as the app opens them on a TV (the television configuration, driven by a
@@ -68,19 +66,13 @@ import stubs.server.StandInServer;
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class TVMainActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     @Before
     public void setUp() throws IOException {
         // A TV is driven by D-pad keys, not touch.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.settle(server);
-        server.stop();
     }
 
     @Test
@@ -429,7 +421,7 @@ public class TVMainActivityTest {
     /** The time-shift playlists the player has asked for, in order. */
     private List<String> timeShifts() {
         List<String> playlists = new ArrayList<>();
-        for (String line : server.log()) {
+        for (String line : standIn.server.log()) {
             if (TIME_SHIFT.matcher(line).find() && !playlists.contains(line)) {
                 playlists.add(line);
             }
@@ -439,17 +431,8 @@ public class TVMainActivityTest {
 
     /** The n-th play statistics request the server has had, once it has come. */
     private String stat(int n) {
-        List<String> stats = new ArrayList<>();
-        assertTrue(AppRun.runUntil(() -> {
-            stats.clear();
-            for (String line : server.log()) {
-                if (line.startsWith("GET /tvdstatlog?")) {
-                    stats.add(line);
-                }
-            }
-            return stats.size() >= n;
-        }, 10000));
-        return stats.get(n - 1);
+        assertTrue(AppRun.runUntil(() -> requests("/tvdstatlog?").size() >= n, 10000));
+        return requests("/tvdstatlog?").get(n - 1);
     }
 
     /** The request has those fields (a regular expression) and a play time before its end time. */
@@ -458,14 +441,19 @@ public class TVMainActivityTest {
         assertTrue(stat, Long.parseLong(stat.replaceAll(".*endTime=(\\d+).*", "$1")) > Long.parseLong(stat.replaceAll(".*playTime=(\\d+).*", "$1")));
     }
 
-    /** How many different requests the server has had whose path starts so. */
-    private int requested(String pathStart) {
-        Set<String> requests = new HashSet<>();
-        for (String line : server.log()) {
+    /** The requests the server has had whose path starts so, in order. */
+    private List<String> requests(String pathStart) {
+        List<String> requests = new ArrayList<>();
+        for (String line : standIn.server.log()) {
             if (line.startsWith("GET " + pathStart)) {
                 requests.add(line);
             }
         }
-        return requests.size();
+        return requests;
+    }
+
+    /** How many different requests the server has had whose path starts so. */
+    private int requested(String pathStart) {
+        return new HashSet<>(requests(pathStart)).size();
     }
 }

@@ -9,6 +9,7 @@ import com.garlavo.android.kylintv.util.SettingsUtil;
 import com.garlavo.android.kylintv.widget.KylinTvReceiver;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -21,12 +22,11 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +45,9 @@ public class ChannelsHolderTest {
     private static final List<String> NEWS_SHOWS =
             Arrays.asList("Night News", "Morning Report", "Midday News", "Evening News", "World Report");
 
-    private StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
+
     private TimeZone deviceZone;
 
     @Before
@@ -53,13 +55,10 @@ public class ChannelsHolderTest {
         RuntimeEnvironment.setQualifiers("w1024dp-h640dp-land");
         deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(GUIDE_ZONE));
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
     }
 
     @After
     public void tearDown() {
-        AppRun.settle(server);
-        server.stop();
         TimeZone.setDefault(deviceZone);
     }
 
@@ -76,7 +75,7 @@ public class ChannelsHolderTest {
     @Test
     public void channelsShowTheirLogosAndSubscribedOnlyNarrowsThem() {
         // bob subscribes to the basic package (101, 102, 104); "subscribed only" is the default
-        ChannelScreen screen = ChannelScreen.open(server, "bob-stored-token");
+        ChannelScreen screen = ChannelScreen.open(standIn.server, "bob-stored-token");
         ChannelsHolder holder = (ChannelsHolder) screen.page.getCurrentHolder();
         assertArrayEquals(new int[] {1, 2, 4}, holder.getChannelData());
         screen.awaitRequest("/images/starkids.png");
@@ -105,7 +104,7 @@ public class ChannelsHolderTest {
 
     @Test
     public void aChannelPlaysLiveAndItsPlayIsCountedWhenAGeoBlockedOneIsPicked() {
-        ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
+        ChannelScreen screen = ChannelScreen.open(standIn.server, "alice-stored-token");
         screen.awaitRequest("/channels/video?type=channel&path=101");
         screen.awaitPlaying(true);
         assertEquals("/hls/live/starnews.m3u8", screen.request("/hls/live/"));
@@ -127,7 +126,7 @@ public class ChannelsHolderTest {
 
     @Test
     public void signedOutViewersWatchThePromoAndTheirPlaysAreCounted() {
-        ChannelScreen screen = ChannelScreen.open(server, null);
+        ChannelScreen screen = ChannelScreen.open(standIn.server, null);
         screen.awaitRequest("/channels/video?type=channelpromo&path=101");
         screen.awaitPlaying(false);
         assertEquals("/hls/vod/promo_starnews.m3u8", screen.request("/hls/vod/"));
@@ -142,7 +141,7 @@ public class ChannelsHolderTest {
 
     @Test
     public void theGuideListsThreeDaysOfProgrammes() {
-        ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
+        ChannelScreen screen = ChannelScreen.open(standIn.server, "alice-stored-token");
         screen.awaitRequest("/channels/guide?cid=101&utz=America%2FNew_York");
         assertTrue("guide shown", AppRun.runUntil(
                 () -> screen.page.findViewById(R.id.programs_list).isShown() && screen.texts(R.id.programs_list, R.id.program_name).size() == 5, 10000));
@@ -164,7 +163,7 @@ public class ChannelsHolderTest {
 
     @Test
     public void aPastProgrammePlaysTimeShiftedThenTheNextOneThenLive() {
-        ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
+        ChannelScreen screen = ChannelScreen.open(standIn.server, "alice-stored-token");
         screen.awaitPlaying(true);
         LocalDate day = LocalDate.now(GUIDE_ZONE).minusDays(2);
         screen.child(R.id.calendar_view, 0).performClick();

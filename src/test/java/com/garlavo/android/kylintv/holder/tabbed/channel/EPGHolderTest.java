@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.garlavo.android.kylintv.widget.KylinTvEpgView;
 import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
+import com.garlavo.android.tools.StandInServerRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,12 +16,11 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EPGHolderTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
+
     private TimeZone deviceZone;
 
     @Before
@@ -38,13 +40,10 @@ public class EPGHolderTest {
         RuntimeEnvironment.setQualifiers("w1024dp-h400dp-land");
         deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(ChannelsHolderTest.GUIDE_ZONE));
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, StandInServer.defaultData());
     }
 
     @After
     public void tearDown() {
-        AppRun.settle(server);
-        server.stop();
         TimeZone.setDefault(deviceZone);
     }
 
@@ -54,7 +53,7 @@ public class EPGHolderTest {
 
     @Test
     public void theGridShowsADayPerChannelAndMoreLoadsTheNextChannels() {
-        ChannelScreen screen = ChannelScreen.open(server, "alice-stored-token");
+        ChannelScreen screen = ChannelScreen.open(standIn.server, "alice-stored-token");
         screen.page.getTabsContainer().getChildAt(1).performClick();
         screen.awaitRequest("/channels/guide?cid=101,102,103&utz=America%2FNew_York");
         assertTrue(AppRun.runUntil(() -> screen.texts(R.id.channels_list, R.id.name).size() == 3, 10000));
