@@ -66,6 +66,11 @@ public class VideoInnerFragment extends VideoControllerFragment implements OnCon
             if (pro != null && pro.isPlay()) {
                 if (tvChannelsHolder.mCurrProgram != null) {
                     tvChannelsHolder.mCurrProgram = pro;
+                    String[] currProInfo = pro.getId().split("\\|");
+                    if (currProInfo.length == 3) {
+                        tvChannelsHolder.mCurrPid = currProInfo[0];
+                        tvChannelsHolder.mCurrEid = currProInfo[1];
+                    }
                     tvChannelsHolder.mDefaultVideoTask.tryOpenProgram();
                 }
 

@@ -2,6 +2,7 @@ package com.garlavo.android.kylintv.activity.components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,7 +121,7 @@ public class TVMainActivityTest {
         assertNull(button(main.videoInnerFragment, ToLiveAction.class));
     }
 
-    /** Each play of the inner player is counted when it ends: live, then a past programme's time shift. */
+    /** Each play of the inner player is counted when it ends: live, then past programmes' time shifts. */
     @Test
     public void innerPlayerPlaysAreCounted() {
         TVMainActivity main = open("alice-stored-token");
@@ -132,11 +133,19 @@ public class TVMainActivityTest {
         programs.getChildAt(0).performClick();
         assertCounted(stat(1), "&location=channel&alias=starnews&pid=&eid=&playType=live&uid=1001&tenant=kus");
         assertTrue(AppRun.runUntil(() -> video.isPlaying() && !video.isLive(), 10000));
+        // Played to its end, the programme is counted, and the next one, which follows on its own,
+        // is counted with its own pid and eid when another channel is chosen.
+        video.seek(video.getDuration() - 1000);
+        assertTrue(AppRun.runUntil(() -> timeShifts().size() == 2 && video.isPlaying(), 10000));
 
         key(main, KeyEvent.KEYCODE_CHANNEL_UP);
         Matcher played = TIME_SHIFT.matcher(timeShifts().get(0));
-        assertTrue(played.find());
+        Matcher next = TIME_SHIFT.matcher(timeShifts().get(1));
+        assertTrue(played.find() && next.find());
         assertCounted(stat(2), "&alias=starnews&pid=101-\\d+&eid=" + played.group(1).substring(0, 12) + "&playType=timeshift&uid=1001&tenant=kus");
+        assertCounted(stat(3), "&alias=starnews&pid=101-\\d+&eid=" + next.group(1).substring(0, 12) + "&playType=timeshift&uid=1001&tenant=kus");
+        String pid = ".*&pid=([^&]*)&.*";
+        assertNotEquals(stat(2).replaceAll(pid, "$1"), stat(3).replaceAll(pid, "$1"));
     }
 
     @Test

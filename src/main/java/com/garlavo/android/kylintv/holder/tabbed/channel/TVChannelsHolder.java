@@ -111,8 +111,8 @@ public class TVChannelsHolder extends BaseTabbedHolder implements KylinTvReceive
     private CustomData.Account mAccount;
 
     private String mCurrAlias;
-    private String mCurrPid;
-    private String mCurrEid;
+    public String mCurrPid;
+    public String mCurrEid;
     private String mCurrPlayType;
     private int mCurrRank;
 
