@@ -67,7 +67,6 @@ public class VideoUtil {
         }
         videoView.openVideo(new KylinTvMediaInformation(url, type, id, description, qos));
     }
-
     public static final String getId(String id, boolean isProgram) {
         if (id != null) {
             id = id.trim();
