@@ -327,9 +327,8 @@ public class ThreeCardsGallery extends ViewGroup {
 
                     notifyScreenChangedListener();
                 } else {
-                    // A settled snap may move only one card at a time. A jump of two or more
-                    // screens leaves the content order undefined.
-                    throw new IllegalStateException("Unknown state.");
+                    // A jump of two screens rebinds the whole window around the new position.
+                    translate(mContents[currScreen].mPosition);
                 }
             }
 
@@ -773,7 +772,9 @@ public class ThreeCardsGallery extends ViewGroup {
     }
 
     private void notifyScreenChangedListener() {
-        mCards[mCurrentScreen].fireScreenChanged();
+        if (mCardsCount > 0) {
+            mCards[mCurrentScreen].fireScreenChanged();
+        }
     }
 
     private void notifyOnScrollChangedListener(int sX, int screenWidth) {
