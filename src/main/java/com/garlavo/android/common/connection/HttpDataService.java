@@ -309,9 +309,11 @@ public class HttpDataService {
                 }
             }
         } catch (ParseException ex) {
-            // Do nothing
+            httpclient.getConnectionManager().shutdown();
+            throw new ConnectionException("HTTP Error: " + ex.getMessage());
         } catch (IOException ex) {
-            // Do nothing
+            httpclient.getConnectionManager().shutdown();
+            throw new ConnectionException(ex);
         }
 
         if (httpResStr != null && hasBOM(httpResStr)) {

@@ -9,11 +9,14 @@ import com.garlavo.android.common.exception.ConnectionException;
 import com.garlavo.android.common.exception.NotFoundException;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,18 @@ public class HttpDataServiceTest {
             }
             exchange.close();
         });
+        server.createContext("/cut", exchange -> {
+            ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+                out.write("channels".getBytes(StandardCharsets.UTF_8));
+            }
+            byte[] half = Arrays.copyOf(gzip.toByteArray(), gzip.size() / 2);
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, half.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(half);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -84,6 +99,16 @@ public class HttpDataServiceTest {
         server.stop(0);
         try {
             HttpDataService.getRemoteData(base + "/feed");
+            fail();
+        } catch (ConnectionException expected) {
+        }
+    }
+
+    /** A gzip answer cut off halfway is an error, not an empty page. */
+    @Test
+    public void answerCutOffIsAConnectionError() throws Exception {
+        try {
+            HttpDataService.getRemoteData(base + "/cut");
             fail();
         } catch (ConnectionException expected) {
         }
