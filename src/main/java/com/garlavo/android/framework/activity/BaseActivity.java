@@ -729,6 +729,10 @@ public abstract class BaseActivity extends FragmentActivity {
                     } else {
                         Task.this.onError(taskResult.error, mFromRefresh);
                     }
+                    // A callback that started a new run or destroyed the task leaves it as it is.
+                    if (mCurrentTask != this) {
+                        return;
+                    }
                     // The task is scheduled again only when refresh() was used and refreshable()
                     // agrees; otherwise it is destroyed.
                     if (mRefreshHelper != null && Task.this.refreshable(taskResult.result, taskResult.error)) {
