@@ -277,7 +277,8 @@ public abstract class BaseListAdapter<Datum> extends BaseAdapter {
     protected void finalize() throws Throwable {
         super.finalize();
         // Runs destory during garbage collection as well, so the fetcher is released even when no
-        // one calls it.
+        // one calls it. The list is dropped first without clearing, since it may be the caller's own.
+        mDataList = null;
         destory();
     }
 }
