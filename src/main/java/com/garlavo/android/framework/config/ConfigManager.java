@@ -42,8 +42,11 @@ public final class ConfigManager implements Serializable {
         // Later puts win: page params override global ones, and key pairs override both.
         paramMap.putAll(getParams());
         if (pageId != null) {
-            // getPageParams returns null for an unknown page id, and putAll(null) then throws.
-            paramMap.putAll(getPageParams(pageId));
+            // getPageParams returns null for an unknown page id, which leaves only the global params.
+            HashMap<String, String> pageParams = getPageParams(pageId);
+            if (pageParams != null) {
+                paramMap.putAll(pageParams);
+            }
         }
         if (keyArray != null && keyArray.length > 0) {
             for (String[] innerMap : keyArray) {

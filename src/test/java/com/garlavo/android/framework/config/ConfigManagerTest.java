@@ -37,6 +37,7 @@ public class ConfigManagerTest {
         assertEquals("Spotlight|Categories|Top Chart", configManager.getPageParams("VodPage").get("tabs"));
         assertEquals("star", configManager.getValue("category", "VodPage"));
         assertEquals(null, configManager.getValue("category"));
+        assertEquals("tablet", configManager.getValue("platform", "NoSuchPage"));
         TabItem first = configManager.getTabs().get(0);
         assertEquals(0, first.getGroup());
         assertEquals("Live TV", first.getText());
