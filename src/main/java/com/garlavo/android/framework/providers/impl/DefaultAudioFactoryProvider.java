@@ -75,6 +75,7 @@ public class DefaultAudioFactoryProvider implements IAudioFactoryProvider {
 			}
 			// Cleared so a second release does nothing.
 			mMediaPlayer = null;
+			mPrepared = false;
 		}
 
 		@Override
