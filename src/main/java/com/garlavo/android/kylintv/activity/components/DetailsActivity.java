@@ -257,8 +257,12 @@ public class DetailsActivity extends BaseActivity implements KylinTvReceiver.Acc
             mCheckProgramTask.execute();
             // Episode views are 1-based, so view indexint-1 is the chosen episode and indexint-2
             // is the one before it, which loses its highlight.
-            mEpisodeList.getChildAt(indexint-1).setBackgroundResource(R.drawable.program_episode_bg_sel);
-            mEpisodeList.getChildAt(indexint-2).setBackgroundResource(R.drawable.program_episode_bg);
+            if (indexint >= 1) {
+                mEpisodeList.getChildAt(indexint-1).setBackgroundResource(R.drawable.program_episode_bg_sel);
+            }
+            if (indexint >= 2) {
+                mEpisodeList.getChildAt(indexint-2).setBackgroundResource(R.drawable.program_episode_bg);
+            }
         } 
     }
 
