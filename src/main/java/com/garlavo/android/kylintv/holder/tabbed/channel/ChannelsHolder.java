@@ -819,7 +819,7 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
         // Advances to the next guide entry of the day shown when it can be played. Otherwise the
         // current channel's lookup runs again and plays it live.
         public void onCompletion() {
-            int indexlist = programs.indexOf(mCurrProgram);
+            int indexlist = programs != null ? programs.indexOf(mCurrProgram) : -1;
             ChannelProgram nextProgram = indexlist >= 0 && indexlist + 1 < programs.size() ? programs.get(indexlist + 1) : null;
             if (nextProgram != null && nextProgram.isPlay()) {
                 if (mCurrProgram != null) {
@@ -1046,6 +1046,9 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
         try {
             KylinTvReceiver.unregister(getContext(), mKylinTvReceiver);
         } catch (AlreadyDestroyedException ignore) {
+        }
+        if (mChannelHandler != null) {
+            mChannelHandler.removeMessages(MSG_SELECT_CHANNEL);
         }
         super.onDestroy();
         if (mVideoView != null) {
@@ -1323,7 +1326,7 @@ public class ChannelsHolder extends BaseTabbedHolder implements KylinTvReceiver.
         ArrayList<Channel> channels = new ArrayList<Channel>();
         // Collects the channels the account can access. An empty result for a signed-in user
         // triggers the "no channels" alert.
-        for (Channel channel : mChannels_Subscribed_All) {
+        for (Channel channel : mChannels_Subscribed_All != null ? mChannels_Subscribed_All : new Channel[0]) {
             if (channel.getAccess()) {
                 channels.add(channel);
             }
