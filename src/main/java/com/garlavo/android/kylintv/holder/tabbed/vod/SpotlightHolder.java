@@ -106,9 +106,8 @@ public class SpotlightHolder extends BaseVodHolder {
             SubCategory[]   _subCategories = _spotlight.getSub_cat();
 
                 View view;
-                // A spotlight category without subcategories throws here, since getSub_cat() is
-                // used without a null check.
-                int size = _subCategories.length;
+                // A spotlight category without subcategories builds no rows.
+                int size = _subCategories == null ? 0 : _subCategories.length;
                 for (int i = 0; i < size; i++) {
                     SubCategory subcat = _subCategories[i];
                     view = getLayoutInflater().inflate(R.layout.item_spotlights_item, mSubCategoryList, false);
