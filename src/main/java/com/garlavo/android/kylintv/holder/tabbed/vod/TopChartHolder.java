@@ -99,9 +99,8 @@ public class TopChartHolder extends BaseVodHolder {
             SubCategory[] _subCategories = _topchart.getSub_cat();
 
             View view;
-            // A top-chart category without subcategories throws here, as its subcategories are
-            // read without a null check.
-            int size = _subCategories.length;
+            // A top-chart category without subcategories shows an empty chart.
+            int size = _subCategories == null ? 0 : _subCategories.length;
             for (int i = 0; i < size; i++) {
                 SubCategory subcat = _subCategories[i];
                 view = getLayoutInflater().inflate(R.layout.item_topcharts_item, mTopChartList, false);
