@@ -2,7 +2,6 @@ package com.garlavo.android.kylintv.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.FocusFinder;
@@ -250,7 +249,7 @@ public class KylinTvHScrollView extends HorizontalScrollView {
 			// Captures the child count at bind time so a click maps to the view's absolute index
 			// in the container, not its adapter position.
 			final int tempcount = childCount;
-			final int index = i;
+			final int index = mScrollContent.getChildCount() - childCount;
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -284,41 +283,38 @@ public class KylinTvHScrollView extends HorizontalScrollView {
 					}
 				});
 			}
-			mScrollContent.addView(v, childCount + i);
+			mScrollContent.addView(v, childCount + index);
 		}
 
 		final View handleView = hasFocusChildView;
-		// Posted so focus and button state are applied after the new views are laid out; with no
-		// handler (not attached) this step, and the isAvailable reset, never happens.
-		Handler handler = getHandler();
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (handleView != null) {
-						if (handleView.isFocusable()) {
-							handleView.requestFocusFromTouch();
-						} else {
-							ArrayList<View> views = handleView
-									.getFocusables(0);
-							for (View view : views) {
-								if (view.isFocusable()) {
-									view.requestFocusFromTouch();
-									break;
-								}
-							}
-
-						}
+		// Posted so focus and button state are applied after the new views are laid out. When the
+		// view is not attached yet, View.post holds this step until it is, so isAvailable is still set.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (handleView != null) {
+					if (handleView.isFocusable()) {
+						handleView.requestFocusFromTouch();
 					} else {
-						// When focus did not need moving, the posted step instead recomputes the
-						// button state for the new content width.
-						initState();
+						ArrayList<View> views = handleView
+								.getFocusables(0);
+						for (View view : views) {
+							if (view.isFocusable()) {
+								view.requestFocusFromTouch();
+								break;
+							}
+						}
+
 					}
-					isAvailable = true;
-					mScrollContent.invalidate();
+				} else {
+					// When focus did not need moving, the posted step instead recomputes the
+					// button state for the new content width.
+					initState();
 				}
-			});
-		}
+				isAvailable = true;
+				mScrollContent.invalidate();
+			}
+		});
 	}
 
 	public KylinTvHScrollViewAdapter getAdapter() {
