@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.garlavo.android.common.extra.Extras;
 import com.garlavo.android.kylintv.CONSTANT;
@@ -69,10 +70,13 @@ public class KylinTvReceiver extends BroadcastReceiver {
 	 */
 	public static void register(Context context, KylinTvReceiver receiver) {
 		if (context != null && receiver != null) {
-			context.registerReceiver(
-					receiver,
-					new IntentFilter(
-							Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.RECEIVER)));
+			IntentFilter filter = new IntentFilter(
+					Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.RECEIVER));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, filter);
+			}
 		}
 	}
 
@@ -95,8 +99,9 @@ public class KylinTvReceiver extends BroadcastReceiver {
 				Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.RECEIVER));
 		intent.putExtra(Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.EXTRA_TYPE),
 				TYPE_SIGN_IN);
+		intent.setPackage(context.getPackageName());
 
-		// Plain sendBroadcast, so any app registered for this action can receive it; context must
+		// Limited to this app's package, so other apps do not receive it; context must
 		// not be null.
 		context.sendBroadcast(intent);
 	}
@@ -106,6 +111,7 @@ public class KylinTvReceiver extends BroadcastReceiver {
 				Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.RECEIVER));
 		intent.putExtra(Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.EXTRA_TYPE),
 				TYPE_LOGOUT);
+		intent.setPackage(context.getPackageName());
 
 		context.sendBroadcast(intent);
 
@@ -116,6 +122,7 @@ public class KylinTvReceiver extends BroadcastReceiver {
 				Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.RECEIVER));
 		intent.putExtra(Extras.key(CONSTANT.K.KYLIN_TV_RECEIVER.EXTRA_TYPE),
 				TYPE_SESSION_INVALID);
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
