@@ -2,7 +2,6 @@ package com.garlavo.android.kylintv.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -180,7 +179,7 @@ public class KylinTvVerticalScrollView extends ScrollView {
 			final View view = mAdapter.getView(i, null, mScrollContent);
 			
 			// A null view is skipped, yet the indexes of the following views still count it, so
-			// later click and insert positions assume no gaps.
+			// later click positions assume no gaps.
 			if(view == null)
 				continue;
 			
@@ -222,39 +221,35 @@ public class KylinTvVerticalScrollView extends ScrollView {
 					}
 				});
 			}
-            mScrollContent.addView(view, servIndex + i);
+            mScrollContent.addView(view, mScrollContent.getChildCount());
 		}
 
 		final View outView = handleView;
-		// With no handler, because the view is not attached, the focus step never runs and
-		// isAvailable stays false.
-		Handler handler = getHandler();
-		if (handler != null) {
-			// Posted so focus is requested after the new children are laid out.
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if(outView != null){
-						// If the remembered item cannot take focus itself, the first focusable
-						// inside it takes it.
-						if(!outView.isFocusable()){
-							for(View tmp : outView.getFocusables(0)){
-								if(tmp.isFocusable()){
-									tmp.requestFocusFromTouch();
-									break;
-								}
+		// Posted so focus is requested after the new children are laid out. When the view is not
+		// attached yet, View.post holds this step until it is, so isAvailable is still set.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if(outView != null){
+					// If the remembered item cannot take focus itself, the first focusable
+					// inside it takes it.
+					if(!outView.isFocusable()){
+						for(View tmp : outView.getFocusables(0)){
+							if(tmp.isFocusable()){
+								tmp.requestFocusFromTouch();
+								break;
 							}
-						}else{                          
-							outView.requestFocusFromTouch();
 						}
-					}else {
-						initState();
+					}else{                          
+						outView.requestFocusFromTouch();
 					}
-					isAvailable = true;
-					mScrollContent.invalidate();
+				}else {
+					initState();
 				}
-			});
-		}
+				isAvailable = true;
+				mScrollContent.invalidate();
+			}
+		});
 	}
 
 	public KylinTvHScrollViewAdapter getAdapter() {
