@@ -277,10 +277,12 @@ public class KylinTvVideoController
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_DPAD_UP:
-                changeVolume(true);
+                if (action == KeyEvent.ACTION_DOWN)
+                    changeVolume(true);
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                changeVolume(false);
+                if (action == KeyEvent.ACTION_DOWN)
+                    changeVolume(false);
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -336,7 +338,8 @@ public class KylinTvVideoController
                     {
                         showControlBar(DELAY_HIDE_CONTROL_BAR);
                     }
-                    vodBackward();
+                    if (action == KeyEvent.ACTION_DOWN)
+                        vodBackward();
                     return true;
                 }
                 else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -345,7 +348,8 @@ public class KylinTvVideoController
                     {
                         showControlBar(DELAY_HIDE_CONTROL_BAR);
                     }
-                    vodForward();
+                    if (action == KeyEvent.ACTION_DOWN)
+                        vodForward();
                     return true;
                 }
             }
@@ -353,7 +357,8 @@ public class KylinTvVideoController
             {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                 {
-                    vodBackward();
+                    if (action == KeyEvent.ACTION_DOWN)
+                        vodBackward();
                     if (!mIsShowingControlBar)
                     {
                         showControlBar(DELAY_HIDE_CONTROL_BAR);
@@ -362,7 +367,8 @@ public class KylinTvVideoController
                 }
                 else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                 {
-                    vodForward();
+                    if (action == KeyEvent.ACTION_DOWN)
+                        vodForward();
                     if (!mIsShowingControlBar)
                     {
                         showControlBar(DELAY_HIDE_CONTROL_BAR);
@@ -1216,10 +1222,8 @@ public class KylinTvVideoController
 
             if (total != 0)
             {
-                // This multiply stays in int, so progress times duration can wrap for long videos
-                // when max is large. With max 1000, a duration above about 2,147,483 ms (roughly
-                // 36 minutes) can overflow at full progress.
-                mVideoView.seekTo(progress * total / mSeekBar.getMax());
+                // use long to avoid overflow
+                mVideoView.seekTo((int) ((long) progress * total / mSeekBar.getMax()));
             }
 
         }

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.garlavo.android.kylintv.activity.components.VideoActivity;
 import com.garlavo.android.kylintv.activity.components.VideoPagesTest;
 import com.garlavo.android.kylintv.database.PlayStateDatabaseHelper;
 import com.garlavo.android.kylintv.util.VideoUtil;
+import com.garlavo.android.tablet.kylintv.R;
 import com.garlavo.android.tools.AppRun;
 import com.garlavo.android.tools.StandInServerRule;
 import com.garlavo.media.core.widget.VideoView;
@@ -43,6 +47,26 @@ public class KylinTvVideoControllerTest {
         surface(videoView, true);
         assertTrue(AppRun.runUntil(videoView::isPlaying, 10000));
         assertTrue(videoView.getCurrentPosition() >= position);
+        videoView.release();
+    }
+
+    /** In full screen, one press of the right key moves the seek bar by one step, 1% of its range. */
+    @Test
+    public void oneKeyPressSeeksOneStep() {
+        Activity page = startVideoPage(VideoActivity.class, hostMedia(standIn.server));
+        VideoView videoView = videoView(page);
+        assertTrue(AppRun.runUntil(videoView::isPlaying, 10000));
+        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seek_bar);
+        View controller = seekBar;
+        while (!(controller instanceof KylinTvVideoController)) {
+            controller = (View) controller.getParent();
+        }
+        ((KylinTvVideoController) controller).setFullScreen(true);
+        int progress = seekBar.getProgress();
+
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(progress + seekBar.getMax() / 100, seekBar.getProgress());
         videoView.release();
     }
 }
