@@ -72,6 +72,7 @@ public abstract class CommonBaseSelector extends LinearLayout
             if (mButton == null) {
                 mButton = this;
             }
+            mButton.setOnClickListener(mOnClickListener);
         }
     }
 
