@@ -164,9 +164,9 @@ abstract class CommonSettingsTrackSelector<T extends BaseTrack> extends LinearLa
         }
 
         void setList(List<T> list) {
-            // The list is replaced only when it is a different object of a different size. A new
-            // list with the same count keeps the old items and the old checked position.
-            if (mList != list && mList.size() != list.size()) {
+            // The list is replaced whenever a different object is passed, and the checked position
+            // goes back to 0.
+            if (mList != list) {
                 mList = list;
                 mCheckedPos = 0;
                 notifyDataSetChanged();
