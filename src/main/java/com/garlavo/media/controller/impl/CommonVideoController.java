@@ -1014,9 +1014,10 @@ public class CommonVideoController extends BaseVideoController {
     public void setKeepControlBar(boolean modal) {
         mRequestedKeepControlBar = modal;
         // The bars stay shown if the caller asked for it, a selector is open, or the
-        // media-connection option is on; the requested value is stored separately so the selector
-        // and option changes can recompute without losing it.
-        mComputedKeepControlBar = (modal || mSelecting || mKeepControlBarsWhenMediaConnectionEnabled);
+        // media-connection option is on while a connection is enabled; the requested value is
+        // stored separately so the selector and option changes can recompute without losing it.
+        mComputedKeepControlBar = (modal || mSelecting
+                || (mKeepControlBarsWhenMediaConnectionEnabled && getFlags(FLAG_IS_CONNECTION_ENABLED)));
         if (mComputedKeepControlBar) {
             showControlBar(false, true);
         } else if (mShowingControlBar) {
