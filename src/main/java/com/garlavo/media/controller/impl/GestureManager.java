@@ -99,9 +99,9 @@ class GestureManager {
         }
 
         @Override public boolean onDoubleClick(MotionEvent event) {
-            // A double click is handled only when progress-click control is on. Pause/resume also
+            // A double click is handled when either feature is on. Pause/resume
             // needs the double-click-pause bit; without it the event goes to progress control.
-            final boolean isPlayback = (mCommonVideoController.isInPlaybackState() && isProgressClickControlSupported());
+            final boolean isPlayback = (mCommonVideoController.isInPlaybackState() && (isDoubleClickPauseSupported() || isProgressClickControlSupported()));
             if (isPlayback) {
                 if (isDoubleClickPauseSupported()) {
                     mCommonVideoController.togglePauseResume();
