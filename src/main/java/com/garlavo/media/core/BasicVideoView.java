@@ -619,8 +619,9 @@ public class BasicVideoView extends FrameLayout
 
     private void onFullScreenChanged(boolean fullScreen) {
         // Records which orientation to wait for when the requested mode does not match the current
-        // one. Nothing is recorded when it already matches.
+        // one. When it already matches, any earlier wait is cleared.
         if (mFullScreenOnLandscape) {
+            mWaitingScreenRotation = WAITING_SCREEN_ROTATION_NONE;
             if (fullScreen) {
                 if (!ScreenRotationManager.isLandscape(mCurrentScreenOrientation)) {
                     mWaitingScreenRotation = WAITING_SCREEN_ROTATION_LANDSCAPE;
