@@ -53,7 +53,7 @@ public interface MediaAdvertisement extends BasicVideoView.VideoLayer {
 
         public long mediaPosition = -1;
 
-        Bundle extras;
+        transient Bundle extras;
 
         public MediaAdSlot(final int type) {
             this(type, createVideoStrategy(type));
@@ -88,12 +88,11 @@ public interface MediaAdvertisement extends BasicVideoView.VideoLayer {
         }
 
         /**
-         * Never returns 0, so equal positions are not considered equal and the result is not
-         * symmetric for them.
+         * Orders slots by media position; equal positions compare as equal.
          */
         @Override
         public int compareTo(@NonNull MediaAdSlot o) {
-            return this.mediaPosition < o.mediaPosition ? -1 : 1;
+            return Long.compare(this.mediaPosition, o.mediaPosition);
         }
     }
 
