@@ -327,8 +327,8 @@ class MediaPlayerManager implements MediaPlayer {
 
     @Override
     public void mute(boolean mute) {
+        mMute = mute;
         if (mMediaPlayer != null) {
-            mMute = mute;
             float volume = mMute ? 0.0f : 1.0f;
 
             mMediaPlayer.setVolume(volume);
@@ -337,8 +337,8 @@ class MediaPlayerManager implements MediaPlayer {
 
     @Override
     public boolean isMute() {
-        // Mute is only reported while a player exists; mute() also ignores calls made without a
-        // player.
+        // Mute is only reported while a player exists; a new player takes the stored mute state
+        // when it is created.
         return mMediaPlayer != null && mMute;
     }
 
@@ -607,6 +607,7 @@ class MediaPlayerManager implements MediaPlayer {
             return;
         }
         mMediaPlayer = mediaPlayer;
+        mediaPlayer.setVolume(mMute ? 0.0f : 1.0f);
         bindListener(mediaPlayer, mMediaEventsListener);
 
         if (mSurfaceHolder != null) {
@@ -751,6 +752,7 @@ class MediaPlayerManager implements MediaPlayer {
 
         mSeekProcessedTime = null;
         mSeekRange = null;
+        mLastPausedPosition = -1;
         // Only a full reset forgets the request and pending seek, so a non-reset release keeps the
         // request readable after an error.
         if (reset) {
