@@ -319,11 +319,10 @@ public class GarlavoMediaPlayerAdapter implements IMediaPlayerAdapter {
     /*****private method*****/
     private GarlavoPlayer createGarlavoPlayer(Context mContext) {
         try {
-            // Builds "/data/data/<package>/lib/" as the native library directory.
+            // Builds the app's native library directory, with a trailing slash.
             final StringBuffer sb = getStringBuffer();
-            sb.append("/data/data/");
-            sb.append(mContext.getPackageName());
-            sb.append("/lib/");
+            sb.append(mContext.getApplicationInfo().nativeLibraryDir);
+            sb.append("/");
             if (GarlavoPlayer.initLibrary(sb.toString(), -1)) {
                 final GarlavoPlayer garlavoPlayer = new GarlavoPlayer();
                 garlavoPlayer.setOnNotifyListener(new PlayerNotifyIFC());
