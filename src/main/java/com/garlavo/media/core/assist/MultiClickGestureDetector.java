@@ -177,7 +177,7 @@ import android.view.MotionEvent;
                     // Thrice is checked before double, so three taps are not also reported as a
                     // double tap. The current time is put into the queue only after both checks,
                     // so the checks compare against earlier taps only.
-                    if (mTimeStampQueue.isConsideredThriceTap(time)) {
+                    if (mThriceClickEnabled && mTimeStampQueue.isConsideredThriceTap(time)) {
                         mMultipleClickHandler
                                 .sendEmptyMessageDelayed(MSG_THRICE_TAB_CONFIRMED, DOUBLE_TAP_TIMEOUT);
                         trickIsDefined = true;
@@ -190,6 +190,10 @@ import android.view.MotionEvent;
                     mTimeStampQueue.put(time);
 
                     if (trickIsDefined) {
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(cancel);
+                        cancel.recycle();
                         return ret;
                     }
 
