@@ -63,9 +63,9 @@ import android.os.PowerManager;
     public boolean isScreenOn(boolean containKeyguardNotRestricted) {
         boolean isScreenOn = (mPowerManager != null && mPowerManager.isScreenOn());
         if (containKeyguardNotRestricted) {
-            // With the flag set, the result is true whenever input is not restricted by the
-            // keyguard, even if PowerManager reports the screen off.
-            isScreenOn = isScreenOn || !isKeyguardRestricted();
+            // With the flag set, the result is true only if PowerManager reports the screen on
+            // and input is not restricted by the keyguard.
+            isScreenOn = isScreenOn && !isKeyguardRestricted();
         }
         return isScreenOn;
     }
