@@ -129,6 +129,7 @@ public class WeakPool<T> implements Iterable<T>
     {
         private WeakLink<T> header;
         private WeakLink<T> previous;
+        private WeakLink<T> last;
 
         WeakPoolIterator()
         {
@@ -146,19 +147,25 @@ public class WeakPool<T> implements Iterable<T>
          */
         public T next()
         {
+            if(null != last)
+            {
+                previous = last;
+            }
+
             final WeakLink<T> current = header;
+            last = current;
             header = header.next;
 
             return current.get();
         }
 
         /**
-         * This removes the link after the last one returned, not the returned element. previous is
-         * never assigned, so the list head is always replaced.
+         * This removes the link of the last returned element. previous holds the link before it,
+         * or null when it is the list head.
          */
         public void remove()
         {
-            final WeakLink<T> n = header.next;
+            final WeakLink<T> n = header;
 
             if(null == previous)
             {
@@ -169,8 +176,8 @@ public class WeakPool<T> implements Iterable<T>
                 previous.next = n;
             }
 
-            header.next = null;
-            header = n;
+            last.next = null;
+            last = null;
         }
     }
 }
