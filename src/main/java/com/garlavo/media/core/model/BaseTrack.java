@@ -10,11 +10,11 @@ public class BaseTrack {
 
     /**
      * These masks match the identifier built for the sentinel indices 0x400 and 0x800. For
-     * example, group 0x400 shifted left by 3 gives 8192, and track 0x400 adds 1024.
+     * example, group 0x400 shifted left by 12 gives 4194304, and track 0x400 adds 1024.
      */
-    private static final int TRACK_AUTO_SWITCH_GROUP_INDEX = 8192;
+    private static final int TRACK_AUTO_SWITCH_GROUP_INDEX = 4194304;
     private static final int TRACK_AUTO_SWITCH_TRACK_INDEX = 1024;
-    private static final int TRACK_DISABLE_GROUP_INDEX = 16384;
+    private static final int TRACK_DISABLE_GROUP_INDEX = 8388608;
     private static final int TRACK_DISABLE_TRACK_INDEX = 2048;
 
     public final int identifier;
@@ -48,10 +48,10 @@ public class BaseTrack {
     }
 
     /**
-     * Packs the indices as renderer << 6 | group << 3 | track. For example, renderer 1, group 2,
-     * track 3 gives 64 | 16 | 3 = 83.
+     * Packs the indices as renderer << 24 | group << 12 | track. For example, renderer 1, group 2,
+     * track 3 gives 16777216 | 8192 | 3 = 16785411.
      */
     static int createIdentifier(int rendererIndex, int groupIndex, int trackIndex) {
-        return (rendererIndex << 6) | (groupIndex << 3) | trackIndex;
+        return (rendererIndex << 24) | (groupIndex << 12) | trackIndex;
     }
 }
