@@ -84,7 +84,7 @@ public class VideoSurfaceView extends SurfaceView implements
             mMediaPlayerAdapter.setDisplay(mSurfaceHolder);
             // Playback resumes here only when the caller still wants it playing; a paused target
             // stays paused on the new surface.
-            if (mTargetState == STATE_PLAYING) {
+            if (mTargetState == STATE_PLAYING && mCurrentState != STATE_PREPARING) {
                 mCurrentState = STATE_PLAYING;
                 mMediaPlayerAdapter.setDisplay(mSurfaceHolder);
                 mMediaPlayerAdapter.resume();
@@ -253,7 +253,7 @@ public class VideoSurfaceView extends SurfaceView implements
                     }
                     break;
                 case STATE_PLAYING:
-                    break;
+                    return;
                 case STATE_PLAYBACK_COMPLETED:
                     // A completed adapter is restarted from 0 only if it supports reuse after
                     // completion; otherwise the media is opened again below.
@@ -546,9 +546,11 @@ public class VideoSurfaceView extends SurfaceView implements
             // Clears the outer field only after the handler message has been queued, so
             // innerRelease still sees and releases this thread if it runs first; the
             // double-checked lock matches the one in innerRelease.
-            if (mSetDataSourceThread != null) {
+            if (mSetDataSourceThread == this) {
                 synchronized (VideoSurfaceView.this) {
-                    mSetDataSourceThread = null;
+                    if (mSetDataSourceThread == this) {
+                        mSetDataSourceThread = null;
+                    }
                 }
             }
         }
