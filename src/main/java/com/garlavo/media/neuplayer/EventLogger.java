@@ -75,6 +75,9 @@ class EventLogger implements Player.EventListener, MetadataOutput, AudioRenderer
      */
     @Override
     public void onTimelineChanged(Timeline timeline, Object manifest) {
+        if (timeline.isEmpty()) {
+            return;
+        }
         timeline.getWindow(0, window);
         long start = window.getPositionInFirstPeriodMs();
         long end = window.durationUs == C.TIME_UNSET ? start : start + window.getDurationMs();

@@ -9,6 +9,10 @@ public abstract class Timeline {
 
     public abstract int getWindowCount();
 
+    public final boolean isEmpty() {
+        return getWindowCount() == 0;
+    }
+
     public abstract Window getWindow(int windowIndex, Window window);
 
     /** A window of the media that can be played and seeked in. */
