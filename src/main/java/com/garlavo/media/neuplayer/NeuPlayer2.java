@@ -579,7 +579,7 @@ public class NeuPlayer2 {
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
         String userAgent = defaultUserAgent;
-        if (neuParameter != null && !neuParameter.userAgent.isEmpty())
+        if (neuParameter != null && neuParameter.userAgent != null && !neuParameter.userAgent.isEmpty())
             userAgent = neuParameter.userAgent;
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -591,7 +591,7 @@ public class NeuPlayer2 {
     private HttpDataSource.Factory buildHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
 
         String userAgent = this.defaultUserAgent;
-        if (neuParameter != null && !neuParameter.userAgent.isEmpty())
+        if (neuParameter != null && neuParameter.userAgent != null && !neuParameter.userAgent.isEmpty())
             userAgent = neuParameter.userAgent;
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
     }
