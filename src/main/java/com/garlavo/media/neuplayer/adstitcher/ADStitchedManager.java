@@ -478,7 +478,7 @@ public class ADStitchedManager implements
                                 // This key is read as the literal "duration", while KEEP uses
                                 // ID3_DURATION.
                                 NSInteger nsInteger_duration = (NSInteger) map.get("duration");
-                                int duration = nsInteger_duration.getValue();
+                                int duration = nsInteger_duration != null ? nsInteger_duration.getValue() : 0;
                                 if (duration <= 0)
                                     duration = 20000000;//us
 
