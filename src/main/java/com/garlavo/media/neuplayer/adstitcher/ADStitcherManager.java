@@ -422,7 +422,8 @@ import static com.garlavo.media.neuplayer.adstitcher.ADStitcherDataType.*;
 	            if(!cueType.isEmpty() && "start".equalsIgnoreCase(cueType)){
 	            	// The start cue opens the window at the current player position that
 	            	// updatePosition checks.
-	            	int duration = ((NSInteger) map.get("duration")).getValue();
+	            	NSInteger nsInteger_duration = (NSInteger) map.get("duration");
+	            	int duration = nsInteger_duration != null ? nsInteger_duration.getValue() : 0;
 	            	if(duration <= 0){
 	            		String errorMsg = "DoubleClickManager::onID3DataStream, invalid duration == " + duration;
 	            		duration = 20 * 1000 * 1000;
@@ -496,7 +497,7 @@ import static com.garlavo.media.neuplayer.adstitcher.ADStitcherDataType.*;
 			for(int i = 0; i < mCMDs.size(); ++i){
 				if(mCMDs.get(i).thisCommandHasNoMedia)
 					continue;
-				else if(mCMDs.get(i).adID == adID)
+				else if(TextUtils.equals(mCMDs.get(i).adID, adID))
 					break;
 				needUriIndex = i;
 			}
