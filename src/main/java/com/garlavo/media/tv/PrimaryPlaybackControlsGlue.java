@@ -192,8 +192,7 @@ public class PrimaryPlaybackControlsGlue extends PausePlaybackTransportControlGl
             onMultiAudioClick();
         } else if (action.getId() == mSubTitleAction.getId()) {
             onSubTitleClick();
-        } else if (action.getId() == 2131362047L) {
-            // id of the play/pause action
+        } else if (action instanceof PlaybackControlsRow.PlayPauseAction) {
             onPlayPauseClick();
             // Play/pause notifies the click listener and still lets the base glue toggle its own
             // play state.
@@ -326,9 +325,10 @@ public class PrimaryPlaybackControlsGlue extends PausePlaybackTransportControlGl
     @Override
     protected void onDetachedFromHost() {
         super.onDetachedFromHost();
-        // mSeekBarWrapper is only created when the row is bound, so detaching relies on that bind
-        // having happened.
-        mSeekBarWrapper.destroy();
+        // mSeekBarWrapper is only created when the row is bound, so it may not exist yet.
+        if (mSeekBarWrapper != null) {
+            mSeekBarWrapper.destroy();
+        }
         removePlayerCallback(playPausePlayerCallback);
     }
 
