@@ -428,7 +428,7 @@ public class VideoControllerFragment extends PlaybackSupportFragment
         }
         // Same pattern as the audio selector: the current text track's identifier is passed as the
         // tag.
-        showAttributeFragment(NLMediaPlayer.getText(getContext(), "nl.player.texttrack"), R.drawable.m_player_text_track, "" + currentTextTrack.identifier, list);
+        showAttributeFragment(NLMediaPlayer.getText(getContext(), "nl.player.texttrack"), R.drawable.m_player_text_track, currentTextTrack == null ? "" : "" + currentTextTrack.identifier, list);
     }
 
     @Override
