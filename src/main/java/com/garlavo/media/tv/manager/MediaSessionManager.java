@@ -62,7 +62,7 @@ public class MediaSessionManager {
                 mMediaSessionCompat.getController().getPlaybackState().getState() != mediaState) {
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
                     .setActions(AVAILABLE_MEDIA_ACTIONS)
-                    .setState(mediaState, position, 0.5f);
+                    .setState(mediaState, position, 1.0f);
             mMediaSessionCompat.setPlaybackState(stateBuilder.build());
         }
     }
