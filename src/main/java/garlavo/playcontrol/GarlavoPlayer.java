@@ -323,9 +323,9 @@ public class GarlavoPlayer
 		{
 			int port = oriUri.getPort();
 			
-			// When the URL has no explicit port, 80 is written into the rebuilt URL.
+			// When the URL has no explicit port, the scheme's default port is written into the rebuilt URL.
 			if(port <= 0)
-				port = 80;
+				port = "https".equalsIgnoreCase(oriUri.getScheme()) ? 443 : 80;
 			
 			uripath = oriUri.getScheme() + "://" + oriUri.getHost() +
 										":" + port + uripath;
@@ -373,12 +373,13 @@ public class GarlavoPlayer
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if(0 > parserM3U8File(strm3u8file,uripath))
+					if(strm3u8file == null || 0 > parserM3U8File(strm3u8file,uripath))
 					{
 						return -1;
 					}
 					else
 					{
+						ret = 0;
 						if(!m_bIsmbr)
 							jni_setDataSource(uripath);
 						else
@@ -399,9 +400,8 @@ public class GarlavoPlayer
 						}
 					}
 				}
-				// Any HTTP response, including a non-200 status, returns 0. Only a playlist that
-				// was parsed and fetched with status 200 reaches jni_setDataSource.
-				ret = 0;
+				// Only a playlist that was parsed and fetched with status 200 returns 0 and
+				// reaches jni_setDataSource.
 			}
 		}
 		
@@ -762,6 +762,8 @@ public class GarlavoPlayer
 
 		String m3u8string = m3u8file;
 		int strleft = m3u8string.length();
+		m_m3u8map.clear();
+		m_bIsmbr = false;
 		
 		// Only URLs ending in m3u8 are parsed. Relative entries are resolved against the directory
 		// part of the URL, up to and including the last '/'.
