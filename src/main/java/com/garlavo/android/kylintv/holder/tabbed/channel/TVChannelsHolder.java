@@ -186,6 +186,9 @@ public class TVChannelsHolder extends BaseTabbedHolder implements KylinTvReceive
         }
         if (mDefaultVideoTask != null)
             Analytics.endPlayChannel(mAccount, mDefaultVideoTask.mChannelName, mDefaultVideoTask.mChannelId);
+        if (mChannelHandler != null) {
+            mChannelHandler.removeMessages(MSG_SELECT_CHANNEL);
+        }
         super.onDestroy();
     }
 
