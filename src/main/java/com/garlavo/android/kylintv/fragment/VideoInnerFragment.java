@@ -57,6 +57,9 @@ public class VideoInnerFragment extends VideoControllerFragment implements OnCon
         // Moves to the program after the current one of the day shown. It only switches when that
         // program is playable and a current program is set; the day's last program has none.
         public void onCompletion() {
+            if (tvChannelsHolder.programs == null) {
+                return;
+            }
 
             int indexlist = tvChannelsHolder.programs.indexOf(tvChannelsHolder.mCurrProgram);
 
