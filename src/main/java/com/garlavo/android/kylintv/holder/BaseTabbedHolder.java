@@ -469,6 +469,10 @@ public abstract class BaseTabbedHolder {
           } else {
             Task.this.onError(result.error, mFromRefresh);
           }
+          // A callback that started a new run or destroyed the task leaves it as it is.
+          if (mCurrentTask != this) {
+            return;
+          }
           if (Task.this.mRefreshHelper != null && Task.this.refreshable(result.result, result.error)) {
             Task.this.mRefreshHelper.postExecute();
             return;
