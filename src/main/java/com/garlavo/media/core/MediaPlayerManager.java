@@ -143,7 +143,7 @@ class MediaPlayerManager implements MediaPlayer {
     private long mLastPausedPosition = -1;
 
     private MediaPlayerManager(Context context) {
-        mCurrentState = 0;
+        mCurrentState = STATE_IDLE;
         mMediaEventsListener = new MediaEventsListener();
         mApplicationContext = context.getApplicationContext();
         mUserAgent = MediaUtil.getNLUserAgent(mApplicationContext);
@@ -158,7 +158,7 @@ class MediaPlayerManager implements MediaPlayer {
         if (mMediaPlayer != null) {
             // Resume on a new surface only when playback was wanted and the player is at least
             // prepared.
-            if (isInPlaybackState() && mTargetState == 3) {
+            if (isInPlaybackState() && mTargetState == STATE_STARTED) {
                 innerResumeMedia(true, true);
             }
             if (mCallback != null) {
@@ -172,7 +172,7 @@ class MediaPlayerManager implements MediaPlayer {
         if (mMediaPlayer != null) {
             // Only an actively playing player is paused when its surface goes away; the target
             // state stays playing so bindSurface can resume.
-            if(mCurrentState == 3) {
+            if(mCurrentState == STATE_STARTED) {
                 innerPauseMedia(true,true);
             }
             if (mCallback != null) {
@@ -222,7 +222,7 @@ class MediaPlayerManager implements MediaPlayer {
 
     @Override
     public void openMedia(MediaRequest request) throws NullPointerException {
-        mTargetState = 3;
+        mTargetState = STATE_STARTED;
 
         innerOpenMedia(request, true);
     }
@@ -233,10 +233,10 @@ class MediaPlayerManager implements MediaPlayer {
      */
     @Override
     public void play() {
-        mTargetState = 3;
+        mTargetState = STATE_STARTED;
         switch (mCurrentState) {
-            case 4:
-            case 2:
+            case STATE_PAUSED:
+            case STATE_PREPARED:
                 if (mMediaPlayer != null) {
                     innerResumeMedia(true, true);
                 }
@@ -246,11 +246,11 @@ class MediaPlayerManager implements MediaPlayer {
 
     @Override
     public void pause() {
-        mTargetState = 4;
+        mTargetState = STATE_PAUSED;
         if (mMediaPlayer != null) {
             switch (mCurrentState) {
-                case 2:
-                case 3:
+                case STATE_PREPARED:
+                case STATE_STARTED:
                     innerPauseMedia(true, true);
                     break;
             }
@@ -260,7 +260,7 @@ class MediaPlayerManager implements MediaPlayer {
     @Override
     public void releaseMedia() {
         innerReleaseMedia(true, false);
-        mTargetState = 0;
+        mTargetState = STATE_IDLE;
     }
 
     @Override
@@ -349,7 +349,7 @@ class MediaPlayerManager implements MediaPlayer {
 
     @Override
     public boolean isCompleted() {
-        return mCurrentState == 5;
+        return mCurrentState == STATE_COMPLETED;
     }
 
     @Override
@@ -566,7 +566,7 @@ class MediaPlayerManager implements MediaPlayer {
 
         mMediaRequest = request;
 
-        mCurrentState = 1;
+        mCurrentState = STATE_PREPARING;
 
         // Only a seekable open takes the request's start position; otherwise any seek queued
         // earlier is kept.
@@ -664,7 +664,7 @@ class MediaPlayerManager implements MediaPlayer {
     }
 
     private void innerResumeMedia(boolean prepared, boolean resume) {
-        mCurrentState = 3;
+        mCurrentState = STATE_STARTED;
         if (resume) {
             if (isLive() && mLastPausedPosition > 0) {
                 // After a live pause, if the paused position has fallen outside the current seek
@@ -688,7 +688,7 @@ class MediaPlayerManager implements MediaPlayer {
     }
 
     private void innerPauseMedia(boolean prepared, boolean pause) {
-        mCurrentState = 4;
+        mCurrentState = STATE_PAUSED;
 
         if (pause) {
             mMediaPlayer.pause();
@@ -709,7 +709,7 @@ class MediaPlayerManager implements MediaPlayer {
     private void innerReleaseMedia(boolean reset, boolean prepare) {
         // Any state other than idle counts as an active session that must be ended or marked
         // pending.
-        boolean preparing = mCurrentState != 0;
+        boolean preparing = mCurrentState != STATE_IDLE;
         NeuPlayer2 player = mMediaPlayer;
         if (reset) {
             // With reset, end the session now, including one left pending by an earlier non-reset
@@ -732,7 +732,7 @@ class MediaPlayerManager implements MediaPlayer {
                 mWaitingOnReleaseListener = true;
             }
         }
-        mCurrentState = 0;
+        mCurrentState = STATE_IDLE;
 
         if (player != null) {
             player.stop();
@@ -779,8 +779,8 @@ class MediaPlayerManager implements MediaPlayer {
         // The error state must be set after the release, because innerReleaseMedia forces the
         // state back to idle.
         innerReleaseMedia(false, false);
-        mCurrentState = 6;
-        mTargetState = 6;
+        mCurrentState = STATE_ERROR;
+        mTargetState = STATE_ERROR;
     }
 
     private void innerOnWarning(String message) {
@@ -796,7 +796,7 @@ class MediaPlayerManager implements MediaPlayer {
 
     //prepared函数
     private void innerOnPrepared(long time) {
-        mCurrentState = 2;
+        mCurrentState = STATE_PREPARED;
 
         if (mCallback != null) {
             mCallback.onPrepared();
@@ -810,10 +810,10 @@ class MediaPlayerManager implements MediaPlayer {
         // The target state set by play, pause or openMedia decides what happens once prepared; any
         // other target leaves the player prepared but idle.
         switch (mTargetState) {
-            case 4:
+            case STATE_PAUSED:
                 innerPauseMedia(false, true);
                 break;
-            case 3:
+            case STATE_STARTED:
                 innerResumeMedia(false, true);
                 break;
         }
@@ -824,9 +824,9 @@ class MediaPlayerManager implements MediaPlayer {
         boolean ret = false;
         if (mMediaPlayer != null) {
             switch (mCurrentState) {
-                case 0:
-                case 1:
-                case 6:
+                case STATE_IDLE:
+                case STATE_PREPARING:
+                case STATE_ERROR:
                     break;
                 default:
                     ret = true;
@@ -926,10 +926,10 @@ class MediaPlayerManager implements MediaPlayer {
 
                     // Buffering after completion means playback restarted, for example after a
                     // seek back, so the state returns to playing.
-                    if (mCurrentState == 5)
+                    if (mCurrentState == STATE_COMPLETED)
                     {
-                        mCurrentState = 3;
-                        mTargetState = 3;
+                        mCurrentState = STATE_STARTED;
+                        mTargetState = STATE_STARTED;
                     }
 
                     break;
@@ -938,7 +938,7 @@ class MediaPlayerManager implements MediaPlayer {
 
                     // The first ready event while preparing is the prepare completion; later ready
                     // events end a seek only if onSeekProcessed was seen.
-                    if (mCurrentState == 1) {
+                    if (mCurrentState == STATE_PREPARING) {
                         onPrepared();
                     } else {
                         if (mSeekProcessedTime != null) {
@@ -1007,8 +1007,8 @@ class MediaPlayerManager implements MediaPlayer {
         }
 
         private void onCompletion() {
-            mCurrentState = 5;
-            mTargetState = 5;
+            mCurrentState = STATE_COMPLETED;
+            mTargetState = STATE_COMPLETED;
 
             if (isTrackingEnabled()) {
                 mMediaTracker.trackCompletion();
