@@ -19,6 +19,7 @@ import com.garlavo.android.kylintv.database.PlayStateDatabaseHelper;
 import com.garlavo.android.kylintv.holder.qos.QosHolder;
 import com.garlavo.android.kylintv.util.VideoUtil;
 import com.garlavo.android.tablet.kylintv.R;
+import com.garlavo.media.core.adapter.IMediaPlayerAdapter;
 import com.garlavo.media.core.bean.MediaInformation;
 import com.garlavo.media.core.util.MediaUtil;
 import com.garlavo.media.core.widget.VideoView;
@@ -304,7 +305,7 @@ public class KylinTvVideoController
             // Both branches do the same thing: toggle pause only while the control bar is hidden,
             // so that ENTER on a visible bar reaches the focused button instead.
             final int sourceType = mVideoView.getDataSourceType();
-            if (sourceType == 0)
+            if (sourceType == IMediaPlayerAdapter.DATA_SOURCE_TYPE_UNKNOWN)
             {
                 // 控制栏关闭状态下按enter为暂停/恢复，显示状态下不改
                 if (!mIsShowingControlBar)
@@ -329,7 +330,7 @@ public class KylinTvVideoController
         if (!isLive())
         {
             // 播放vod时←→键可以快退快进
-            if (mVideoView.getDataSourceType() == 1
+            if (mVideoView.getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_NORMAL
                     && isFullScreen())
             {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
@@ -353,7 +354,7 @@ public class KylinTvVideoController
                     return true;
                 }
             }
-            else if (mVideoView.getDataSourceType() == 0)
+            else if (mVideoView.getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_UNKNOWN)
             {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                 {
@@ -430,8 +431,8 @@ public class KylinTvVideoController
         try
         {
             currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if ((mVideoView.getDataSourceType() == 2 || mVideoView
-                    .getDataSourceType() == 1)
+            if ((mVideoView.getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_LIVE || mVideoView
+                    .getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_NORMAL)
                     && mIsFullScreen)
             {
                 if (increase)
@@ -445,7 +446,7 @@ public class KylinTvVideoController
                             AudioManager.FLAG_SHOW_UI);
                 }
             }
-            else if (mVideoView.getDataSourceType() == 0)
+            else if (mVideoView.getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_UNKNOWN)
             {
                 if (increase)
                 {
@@ -1097,7 +1098,7 @@ public class KylinTvVideoController
     public boolean isLive()
     {
         // Requires a bound video view; source type 2 is treated as live everywhere in this class.
-        return mVideoView.getDataSourceType() == 2;
+        return mVideoView.getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_LIVE;
     }
 
     /**

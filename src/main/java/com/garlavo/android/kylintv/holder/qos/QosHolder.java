@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import com.garlavo.android.common.util.Log;
 import com.garlavo.android.kylintv.util.VideoUtil;
 import com.garlavo.android.tablet.kylintv.R;
+import com.garlavo.media.core.adapter.IMediaPlayerAdapter;
 import com.garlavo.media.core.widget.VideoView;
 
 import java.io.DataInputStream;
@@ -150,7 +151,7 @@ public class QosHolder {
 	        else
 	        	qosParam.setStreamURL(url.toString());
 	        
-	        if (mVideoView.getDataSourceType() == 2)
+	        if (mVideoView.getDataSourceType() == IMediaPlayerAdapter.DATA_SOURCE_TYPE_LIVE)
 	        	qosParam.setStreamType(0);//流类型
 	        else
 	        	qosParam.setStreamType(1);//流类型
@@ -163,7 +164,7 @@ public class QosHolder {
 
 	        //统计数据
 	        qosParam.setStartupTime(getStartUpTime());//起播时间
-	        if  (mVideoView.getDataSourceType() != 2)
+	        if  (mVideoView.getDataSourceType() != IMediaPlayerAdapter.DATA_SOURCE_TYPE_LIVE)
 	        	qosParam.setPlayTime((int)(mVideoView.getCurrentPosition() / 1000));//播放时长
 	        else
 	        {
