@@ -636,7 +636,7 @@ public class BasicVideoView extends FrameLayout
         if (mPlayer != null) {
             // The display is told before the system UI changes and before listeners are called, so
             // they see a display that is already in the new mode.
-            mPlayer.action(new VideoScreen.PlayerAction(10086, fullScreen));
+            mPlayer.action(new VideoScreen.PlayerAction(VideoScreen.ACTION_FULLSCREEN, fullScreen));
         }
 
         mFullScreenManager.setFullScreen(fullScreen);

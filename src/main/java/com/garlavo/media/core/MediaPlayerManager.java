@@ -163,7 +163,7 @@ class MediaPlayerManager implements MediaPlayer {
             }
             if (mCallback != null) {
                 // surface created
-                mCallback.onAdvancedEvent(10087, null);
+                mCallback.onAdvancedEvent(MediaEventListener.ADV_EVENT_SURFACECREATED, null);
             }
         }
     }
@@ -177,7 +177,7 @@ class MediaPlayerManager implements MediaPlayer {
             }
             if (mCallback != null) {
                 // surface destroyed
-                mCallback.onAdvancedEvent(10088, null);
+                mCallback.onAdvancedEvent(MediaEventListener.ADV_EVENT_SURFACEDESTROYED, null);
             }
         }
     }
@@ -911,7 +911,7 @@ class MediaPlayerManager implements MediaPlayer {
         public void onRenderedFirstFrame(Surface surface) {
             if (mCallback != null) {
                 // first frame rendered
-                mCallback.onAdvancedEvent(10086, null);
+                mCallback.onAdvancedEvent(MediaEventListener.ADV_EVENT_RENDEREDFIRSTFRAME, null);
             }
         }
 
