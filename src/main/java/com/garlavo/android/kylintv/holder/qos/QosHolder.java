@@ -115,6 +115,7 @@ public class QosHolder {
 		if (mQosService != null)
 			mQosService.stopService();
 		mQosService = null;
+		qos = null;
 	}
 	
 	public String getQosParams() throws MalformedURLException{
@@ -287,9 +288,6 @@ public class QosHolder {
 				timer.purge();
 				timer = null;
 			}
-			// This clears the holder's qos field as well, so qos.isQos in a later onPrepared
-			// throws an NPE.
-			qos = null;
 			timer = null;
 		}
 
