@@ -186,17 +186,15 @@ public class NeuPlayer2 {
                         }
                     } catch (UnsupportedDrmException e) {
                         if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
-                            // The DRM scheme is not supported on this device
+                            throw new IllegalStateException("The DRM scheme is not supported on this device", e);
                         }
+                        throw new IllegalStateException("The DRM session could not be set up", e);
                     }
                 }
-                // Without a DRM session manager the protected content cannot be played
+                // Without a DRM session manager the protected content cannot be played, so no
+                // player is built and the caller is told why.
                 if (drmSessionManager == null) {
-                    // Without a session manager the method returns before any player is built, so
-                    // simpleExoPlayer stays null. This happens below API 18 and on any
-                    // UnsupportedDrmException, whatever its reason. Every null-guarded call then
-                    // does nothing, while prepareAsync needs a player.
-                    return;
+                    throw new IllegalStateException("Protected content needs DRM, which needs Android 4.3 or later");
                 }
             }
 

@@ -113,4 +113,14 @@ public class NLVideoViewTest {
         assertTrue(events.get(0), events.get(0).startsWith("error ") && events.get(0).contains("\"httpCode\":\"404\""));
         assertFalse(videoView.isInPlaybackState());
     }
+
+    /** A DRM stream on a device without its scheme (as the stand-in's) reports why it can't play. */
+    @Test
+    public void unsupportedDrmReachesOnErrorWithItsReason() throws Exception {
+        MediaRequest request = new MediaRequest(standIn.server.baseUrl() + "/hls/vod/trailer.m3u8");
+        request.setDRMLicense(standIn.server.baseUrl() + "/drm/license", "token");
+        videoView.openMedia(request);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).contains("The DRM scheme is not supported on this device"));
+    }
 }
