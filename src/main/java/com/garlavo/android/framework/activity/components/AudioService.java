@@ -1,5 +1,8 @@
 package com.garlavo.android.framework.activity.components;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,6 +30,8 @@ public class AudioService extends Service implements IAudioFactoryProvider.Audio
     private static final String EXTRA_VOLUME = "volume";
     private static final String EXTRA_URL = "url";
     private static final String EXTRA_ERROR = "error";
+    private static final String EXTRA_FOREGROUND = "foreground";
+    private static final String NOTIFICATION_CHANNEL = "audio";
     /**
      * Static so isPlaying() can be answered without a service instance. Cleared in onCreate and on
      * every stop, and set before the new player is created.
@@ -59,13 +64,14 @@ public class AudioService extends Service implements IAudioFactoryProvider.Audio
     public static void startService(Context context) {
         if (context != null) {
             // Some platform versions refuse startService from the background and throw. The
-            // fallback on Android O and later starts the service as a foreground service, and
-            // below O the exception is simply dropped.
+            // fallback on Android O and later starts the service as a foreground service, which
+            // then shows itself as one in onStartCommand, and below O the exception is simply
+            // dropped.
             try {
                 context.startService(new Intent(context, AudioService.class));
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(new Intent(context, AudioService.class));
+                    context.startForegroundService(new Intent(context, AudioService.class).putExtra(EXTRA_FOREGROUND, true));
                 }
             }
             log(LOG_SERVICE_START, context.getClass().getName());
@@ -160,6 +166,17 @@ public class AudioService extends Service implements IAudioFactoryProvider.Audio
         IntentFilter tempFilter = new IntentFilter();
         tempFilter.addAction(ACTION_CONTROL);
         registerAppReceiver(this, mAudioCommandReceiver, tempFilter);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A foreground start must call startForeground at once, or the system stops the app.
+        if (intent != null && intent.getBooleanExtra(EXTRA_FOREGROUND, false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new Notification.Builder(this, NOTIFICATION_CHANNEL).setSmallIcon(android.R.drawable.ic_media_play).build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
