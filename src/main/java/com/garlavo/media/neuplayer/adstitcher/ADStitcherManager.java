@@ -411,6 +411,9 @@ import static com.garlavo.media.neuplayer.adstitcher.ADStitcherDataType.*;
 	            String cueType = ((NSString) pListObject).getValue();
 	            if (null == cueType)
 	                break;
+	            NSObject idObject = map.get(ID3_ID);
+	            if (idObject != null && ((NSString) idObject).getValue() != null)
+	                adID = ((NSString) idObject).getValue();
 	            
 	            // postStop ends the click window straight away but does not set a progress step.
 	            if(!cueType.isEmpty() && "postStop".equalsIgnoreCase(cueType)){
