@@ -1,12 +1,16 @@
 package com.garlavo.media.neuplayer;
 
+import android.view.Surface;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
@@ -28,7 +32,8 @@ import java.util.Vector;
 
 /**
  * Turns the player's events into NeuEventListener calls: states, errors and load warnings, the
- * seek range of the window, the tracks, and metadata. It hands the ad tags of the HLS playlist
+ * seek range of the window, the tracks, metadata, the video size, first frame and dropped frames,
+ * and the DRM events. It hands the ad tags of the HLS playlist
  * and the ID3 metadata to the ad stitcher, and the stitcher's ad clicks on.
  */
 class EventLogger implements Player.EventListener, MetadataOutput, AudioRendererEventListener,
@@ -183,6 +188,24 @@ class EventLogger implements Player.EventListener, MetadataOutput, AudioRenderer
         // Positions are read from the player when they are needed.
     }
 
+    // Loading, repeat, shuffle and speed are not reported to the UI.
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+    }
+
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {
+    }
+
+    @Override
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+    }
+
     @Override
     public void onSeekProcessed() {
         if (neuEventListener != null) {
@@ -202,7 +225,129 @@ class EventLogger implements Player.EventListener, MetadataOutput, AudioRenderer
         }
     }
 
-    // AdaptiveMediaSourceEventListener, ExtractorMediaSource.EventListener
+    // AudioRendererEventListener: the audio tracks are reported from onTracksChanged.
+
+    @Override
+    public void onAudioEnabled(DecoderCounters counters) {
+    }
+
+    @Override
+    public void onAudioSessionId(int audioSessionId) {
+    }
+
+    @Override
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    }
+
+    @Override
+    public void onAudioInputFormatChanged(Format format) {
+    }
+
+    @Override
+    public void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    }
+
+    @Override
+    public void onAudioDisabled(DecoderCounters counters) {
+    }
+
+    // VideoRendererEventListener
+
+    @Override
+    public void onVideoEnabled(DecoderCounters counters) {
+    }
+
+    @Override
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    }
+
+    @Override
+    public void onVideoInputFormatChanged(Format format) {
+    }
+
+    @Override
+    public void onDroppedFrames(int count, long elapsedMs) {
+        if (neuEventListener != null) {
+            neuEventListener.onDroppedFrames(count, elapsedMs);
+        }
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        if (neuEventListener != null) {
+            neuEventListener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+        }
+    }
+
+    @Override
+    public void onRenderedFirstFrame(Surface surface) {
+        if (neuEventListener != null) {
+            neuEventListener.onRenderedFirstFrame(surface);
+        }
+    }
+
+    @Override
+    public void onVideoDisabled(DecoderCounters counters) {
+    }
+
+    // DefaultDrmSessionManager.EventListener
+
+    @Override
+    public void onDrmKeysLoaded() {
+        if (neuEventListener != null) {
+            neuEventListener.onDrmKeysLoaded();
+        }
+    }
+
+    @Override
+    public void onDrmSessionManagerError(Exception e) {
+        if (neuEventListener != null) {
+            neuEventListener.onDrmSessionManagerError(e);
+        }
+    }
+
+    @Override
+    public void onDrmKeysRestored() {
+        if (neuEventListener != null) {
+            neuEventListener.onDrmKeysRestored();
+        }
+    }
+
+    @Override
+    public void onDrmKeysRemoved() {
+        if (neuEventListener != null) {
+            neuEventListener.onDrmKeysRemoved();
+        }
+    }
+
+    // AdaptiveMediaSourceEventListener, ExtractorMediaSource.EventListener: only failed loads are
+    // reported, as warnings.
+
+    @Override
+    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason,
+                              Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+    }
+
+    @Override
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason,
+                                Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
+                                long loadDurationMs, long bytesLoaded) {
+    }
+
+    @Override
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason,
+                               Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
+                               long loadDurationMs, long bytesLoaded) {
+    }
+
+    @Override
+    public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
+    }
+
+    @Override
+    public void onDownstreamFormatChanged(int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData,
+                                          long mediaTimeMs) {
+    }
 
     @Override
     public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason,

@@ -14,6 +14,14 @@ public final class DefaultDrmSessionManager<T> implements DrmSessionManager<T> {
 
     /** Receives DRM events; this stand-in has none to report. */
     public interface EventListener {
+
+        void onDrmKeysLoaded();
+
+        void onDrmSessionManagerError(Exception e);
+
+        void onDrmKeysRestored();
+
+        void onDrmKeysRemoved();
     }
 
     public DefaultDrmSessionManager(UUID uuid, FrameworkMediaDrm mediaDrm, HttpMediaDrmCallback callback,
