@@ -46,8 +46,8 @@ public abstract class BaseTabbedActivity extends BaseActivity {
     private int mCurrentTab;
 
     /**
-     * Stays null here, and initialize() then builds no tabs. In that case getCurrentHolder()
-     * returns null and changeTab() throws for any id.
+     * Set from the page's "tabs" param by BaseActivity's fillValues. Without one, initialize()
+     * builds no tabs; getCurrentHolder() then returns null and changeTab() throws for any id.
      */
     private String tabs = null;
 

@@ -24,8 +24,8 @@ public class VodAllCategoryActivity extends BaseTabbedActivity {
     public static final int MSG_VOD_DATA_NOT_FOUND = 2;
     public static final int MSG_VOD_CONNECTION_ERROR = 3;
     /**
-     * Never assigned here, so it stays null, and isBlankSpace decides whether any URL is built.
-     * With no URL the background step returns null.
+     * Set from the page's "category" param by BaseActivity's fillValues. When it is blank, no URL
+     * is built and the background step returns null.
      */
     private String category;
 
